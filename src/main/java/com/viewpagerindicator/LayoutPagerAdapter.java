@@ -1,0 +1,6 @@
+package com.viewpagerindicator;
+
+public interface LayoutPagerAdapter {
+    int getWidth(int pos);
+    int getBackgroundResId(int pos);
+}

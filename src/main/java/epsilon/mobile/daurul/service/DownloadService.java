@@ -1,0 +1,13 @@
+package epsilon.mobile.daurul.service;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+/**
+ * These calls declare no checked exceptions; outcomes are reported through the handler.
+ */
+public interface DownloadService {
+	public void getAndSaveListContent(String issueId, String destination, String fileType,
+			AsyncHttpResponseHandler handler);
+	public void getAndSaveCoverImage(String issueId, AsyncHttpResponseHandler handler);
+	public void getFileByKey(String issueId, String key, Boolean zipNeeded, AsyncHttpResponseHandler handler);
+}
