@@ -55,7 +55,7 @@ public class OneMinuteDawahActivity extends BaseFragmentActivity {
 	 * Index 0 is the video, and 1 to 7 are images. The length of this array sets the page count,
 	 * so it must match FRAGMENT and the path list in saveImageToSDCard.
 	 */
-	private static final String[] IMAGE_RESOURCE_ASSETS = new String[] {
+	public static final String[] IMAGE_RESOURCE_ASSETS = new String[] {
 			"https://s3-ap-southeast-1.amazonaws.com/darul-static-videos/One+Minute+Dawah+Final+3.mp4",
 			"assets://dawah/be_cenerous.jpg", "assets://dawah/be_considerate.jpg",
 			"assets://dawah/be_courteous.jpg", "assets://dawah/be_open_minded.jpg",
@@ -161,7 +161,7 @@ public class OneMinuteDawahActivity extends BaseFragmentActivity {
 		// The dialog content is half the screen width.
 		convertView.findViewById(R.id.layout_content).getLayoutParams().width = outSize.x / 2;
 		ViewHolder viewHolder = new ViewHolder(convertView);
-		final DialogPlus dialog = DialogPlus.newDialog(this).setContentHolder(viewHolder).setGravity(Gravity.CENTER).setMargin(0, 0, 0, 0).setBackgroundColorResourceId(R.color.transparent)
+		final DialogPlus dialog = DialogPlus.newDialog(this).setContentHolder(viewHolder).setGravity(Gravity.CENTER).setMargin(0, 0, 0, 0).setBackgroundColorResId(R.color.transparent)
 				.create();
 		dialog.show();
 

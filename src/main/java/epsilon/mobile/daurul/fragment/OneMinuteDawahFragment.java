@@ -200,7 +200,7 @@ public class OneMinuteDawahFragment extends Fragment {
 	        		.setContentHolder(viewHolder)
 	        		.setGravity(Gravity.CENTER)
 	        		.setMargin(0, 0, 0, 0)
-                    .setBackgroundColorResourceId(R.color.transparent)
+                    .setBackgroundColorResId(R.color.transparent)
 	        		.create();
 	        dialog.show();
 	        

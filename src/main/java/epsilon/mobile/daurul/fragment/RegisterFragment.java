@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import epsilon.mobile.daurul.R;
+import epsilon.mobile.daurul.activity.RegisterActivity;
 import epsilon.mobile.daurul.service.UserAccountService;
 import epsilon.mobile.daurul.service.impl.UserAccountServiceImpl;
 
@@ -120,8 +121,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 	}
 
 	private void doRegister() {
-		Intent intent = new Intent(getActivity(), RegisterFragment.class);
-		
+		Intent intent = new Intent(getActivity(), RegisterActivity.class);
+		startActivity(intent);
 	}
 
 	private void doLogin() {

@@ -375,7 +375,7 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 		
 		@Override
 		protected void onPostExecute(String s) {
-			
+			loadIssuesFromServer();
 			super.onPostExecute(s);
 		}
 		
@@ -835,6 +835,7 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 	@Override
 	public void onNetworkAvailable() {
 		if(!storeUpdated && isAdded()){
+			new UpdatingStoreAsyncTask().execute("");
 		}
 	}
 	@Override

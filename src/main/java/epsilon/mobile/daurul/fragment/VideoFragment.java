@@ -458,8 +458,15 @@ public class VideoFragment extends Fragment implements InternetConnectionReceive
             showPopup(btnCategory);
         }
 
+        networkReceiver.bind(getActivity());
         CommonUtils.hideSoftKeyboardByCurrentFocus(getActivity());
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        networkReceiver.unbind(getActivity());
+        super.onPause();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import epsilon.mobile.daurul.R;
 import epsilon.mobile.daurul.entity.IssueInfo;
 import epsilon.mobile.daurul.service.LocalService;
+import epsilon.mobile.daurul.service.impl.BaseServiceImpl;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,7 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class IssueDownloadManager implements View.OnClickListener {
 	
-	private static final String PAPYRUS_FILE_DOWNLOAD_URL = "http://content.example/api/v1/download/file/";
+	private static final String PAPYRUS_FILE_DOWNLOAD_URL = BaseServiceImpl.BASE_CONTENT_API_URL + "/download/file/";
 	
 	// Download status
 	private static final String COMPLETE_STATUS = "complete";

@@ -10,8 +10,10 @@ import com.loopj.android.http.RequestParams;
  * BASE_USER_ACCOUNT_API_URL do not.
  */
 public class BaseServiceImpl {
-	protected static final String BASE_API_URL = "https://magazine-api.example/api/v1";
-    public static final String BASE_USER_ACCOUNT_API_URL = "https://video-portal.example/api";
+	protected static final String BASE_API_URL = server("https://magazine-api.example") + "/api/v1";
+    public static final String BASE_USER_ACCOUNT_API_URL = server("https://video-portal.example") + "/api";
+    public static final String BASE_MEMBERS_API_URL = server("http://members.example") + "/api";
+    public static final String BASE_CONTENT_API_URL = server("http://content.example") + "/api/v1";
 
     // user account and video api urls
     public static final String URL_LOGIN = BASE_USER_ACCOUNT_API_URL + "/login";
@@ -25,6 +27,13 @@ public class BaseServiceImpl {
     public static final String URL_CATEGORY = BASE_USER_ACCOUNT_API_URL + "/category";
     public static final String URL_PURCHASED_VIDEO_LIST = BASE_USER_ACCOUNT_API_URL + "/getPaidVideo";
     public static final String URL_BUY_VIDEO = BASE_USER_ACCOUNT_API_URL + "/buyvideo";
+
+	/**
+	 * The system property daurul.server (scheme and host) stands in for all the servers' hosts.
+	 */
+	private static String server(String host) {
+		return System.getProperty("daurul.server", host);
+	}
 
 	/**
 	 * A new client is used per request, so no cookies or settings carry over between calls.

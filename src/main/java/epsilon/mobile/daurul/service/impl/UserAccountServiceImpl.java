@@ -18,7 +18,7 @@ public class UserAccountServiceImpl extends BaseServiceImpl implements UserAccou
 	    params.put("app", app);
 	    
 	    try {
-			postData("http://content.example/api/v1/account/new/", params, handler);
+			postData(BASE_CONTENT_API_URL + "/account/new/", params, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -34,7 +34,7 @@ public class UserAccountServiceImpl extends BaseServiceImpl implements UserAccou
 		if(accessCode != null)
 			params.put("membercode", accessCode);
 		
-		postData("http://members.example/api/register", params, handler);
+		postData(BASE_MEMBERS_API_URL + "/register", params, handler);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class UserAccountServiceImpl extends BaseServiceImpl implements UserAccou
 		try {
 			RequestParams param = new RequestParams();
 			param.put("username", username);
-			postDataAndStoreCookies("http://content.example/api/v1/account/logout/", param, LoginCookieStore.getCookieStore(), handler);
+			postDataAndStoreCookies(BASE_CONTENT_API_URL + "/account/logout/", param, LoginCookieStore.getCookieStore(), handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -55,7 +55,7 @@ public class UserAccountServiceImpl extends BaseServiceImpl implements UserAccou
 	    params.put("is_subscribe",  subscribe? "1" : "0");
 	    
 	    try {
-			postData("http://content.example/api/v1/account/subscribe/news/", params, handler);
+			postData(BASE_CONTENT_API_URL + "/account/subscribe/news/", params, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -67,7 +67,7 @@ public class UserAccountServiceImpl extends BaseServiceImpl implements UserAccou
 		RequestParams params = new RequestParams();
 		params.put("username", username);
 	    params.put("password", Crypto.md5(password));
-	    postDataAndStoreCookies("http://members.example/api/login", params, LoginCookieStore.getCookieStore(), handler);
+	    postDataAndStoreCookies(BASE_MEMBERS_API_URL + "/login", params, LoginCookieStore.getCookieStore(), handler);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class UserAccountServiceImpl extends BaseServiceImpl implements UserAccou
 	    params.put("password", Crypto.md5(oldPassword));
 	    params.put("newpassword", Crypto.md5(newPassword));
 	    
-	    postData("http://members.example/api/changepassword", params, handler);
+	    postData(BASE_MEMBERS_API_URL + "/changepassword", params, handler);
 	}
 
 
@@ -86,6 +86,6 @@ public class UserAccountServiceImpl extends BaseServiceImpl implements UserAccou
 		RequestParams params = new RequestParams();
 		params.put("email", email);
 		
-		postData("http://members.example/api/resetpassword", params, handler);
+		postData(BASE_MEMBERS_API_URL + "/resetpassword", params, handler);
 	}
 }

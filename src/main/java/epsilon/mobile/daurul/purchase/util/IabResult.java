@@ -1,0 +1,7 @@
+package epsilon.mobile.daurul.purchase.util;
+
+/**
+ * The outcome of an in-app billing operation.
+ */
+public class IabResult {
+}
