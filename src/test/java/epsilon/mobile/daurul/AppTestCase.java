@@ -2,17 +2,25 @@ package epsilon.mobile.daurul;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.android.vending.billing.PlayStoreBillingStandIn;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import epsilon.mobile.daurul.service.LocalService;
+import epsilon.mobile.daurul.service.impl.UserAccountServiceImpl;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,11 +63,35 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	/** Registers a user on the server through the app's own account service. */
+	protected static void register(String username, String password, String email) throws Exception {
+		final String[] result = new String[1];
+		new UserAccountServiceImpl().register(username, password, email, null, "test", new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(JSONObject response) {
+				result[0] = response.optString("result");
+			}
+		});
+		waitFor("registration of " + username, () -> result[0] != null);
+		assertEquals("0", result[0]);
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper, its clock keeping pace with real time so that frames and delayed
+	 * messages come due, until the condition holds, or fails after ten seconds.
+	 */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -74,8 +73,7 @@ public class RemoteVideoService extends BaseServiceImpl {
         params.add("offset", page + "");
         params.add("username", username + "");
         params.add("category", category + "");
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post(URL_VIDEO_LIST, params, new JsonHttpResponseHandler() {
+        postData(URL_VIDEO_LIST, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -130,8 +128,7 @@ public class RemoteVideoService extends BaseServiceImpl {
         params.add("limit", perPage + "");
         params.add("offset", page + "");
         params.add("category", category + "");
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post(URL_PURCHASED_VIDEO_LIST, params, new JsonHttpResponseHandler() {
+        postData(URL_PURCHASED_VIDEO_LIST, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -171,8 +168,7 @@ public class RemoteVideoService extends BaseServiceImpl {
 
         RequestParams params = new RequestParams();
 
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post(URL_CATEGORY, params, new JsonHttpResponseHandler() {
+        postData(URL_CATEGORY, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -227,8 +223,7 @@ public class RemoteVideoService extends BaseServiceImpl {
         params.add("token", token);
         params.add("username", username);
 
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post(URL_SUBCRIBE_INFO, params, new JsonHttpResponseHandler() {
+        postData(URL_SUBCRIBE_INFO, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -267,8 +262,7 @@ public class RemoteVideoService extends BaseServiceImpl {
         params.add("product_id", productId);
         params.add("token", token);
         params.add("username", username);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post(URL_VIDEO_GET_LINK, params, new JsonHttpResponseHandler() {
+        postData(URL_VIDEO_GET_LINK, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -316,8 +310,7 @@ public class RemoteVideoService extends BaseServiceImpl {
         params.add("receipt_signature", receiptSignature);
         params.add("platform", "android");
 
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post(URL_BUY_VIDEO, params, new JsonHttpResponseHandler() {
+        postData(URL_BUY_VIDEO, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -357,8 +350,7 @@ public class RemoteVideoService extends BaseServiceImpl {
         params.add("receipt_signature", receiptSignature);
         params.add("platform", "android");
 
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post(URL_SUBCRIBE, params, new JsonHttpResponseHandler() {
+        postData(URL_SUBCRIBE, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {

@@ -1,0 +1,193 @@
+package epsilon.mobile.daurul;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import epsilon.mobile.daurul.activity.ChangePasswordActivity;
+import epsilon.mobile.daurul.activity.ForgotPasswordActivity;
+import epsilon.mobile.daurul.activity.LoginActivity;
+import epsilon.mobile.daurul.activity.MainTabActivity;
+import epsilon.mobile.daurul.activity.RegisterActivity;
+import epsilon.mobile.daurul.common.GlobalAuthen;
+import epsilon.mobile.daurul.util.PreferencesUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class AccountTest extends AppTestCase {
+
+	@Test
+	public void loginOpensTheMainScreenAndKeepsTheToken() throws Exception {
+		register("amina", "secret1", "amina@example.org");
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		type(login, R.id.edt_username, "amina");
+		type(login, R.id.edt_password, "secret1");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor("login", () -> login.isFinishing());
+
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("amina", GlobalAuthen.getCurrentUser());
+		assertEquals("secret1", PreferencesUtils.getPassword(login));
+		assertFalse(PreferencesUtils.getToken(login).isEmpty());
+	}
+
+	@Test
+	public void loginRefusedOrUnreachableShowsADialog() throws Exception {
+		register("bilal", "secret1", "bilal@example.org");
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		type(login, R.id.edt_username, "bilal");
+		type(login, R.id.edt_password, "wrong-password");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor("refusal", () -> ShadowDialog.getLatestDialog() != null);
+		assertDialog(login.getString(R.string.dialog_message_login_fail));
+		assertFalse(login.isFinishing());
+		assertNull(GlobalAuthen.getCurrentUser());
+	}
+
+	@Test
+	public void registerSavesTheCredentialsAndTheLoginFormTakesThem() throws Exception {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		login.findViewById(R.id.btnRegister).performClick();
+		Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
+		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, request).setup().get();
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_access_code).getVisibility());
+		fillRegisterForm(activity, "carim", "secret1", "secret1", "carim@example.org");
+		activity.findViewById(R.id.btn_register).performClick();
+		waitFor("registration", () -> ShadowDialog.getLatestDialog() != null);
+		assertDialog(activity.getString(R.string.dialog_message_register_success));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+		idle();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+		shadowOf(login).receiveResult(request, Activity.RESULT_OK, null);
+		assertEquals("carim", ((EditText) login.findViewById(R.id.edt_username)).getText().toString());
+		assertEquals("secret1", ((EditText) login.findViewById(R.id.edt_password)).getText().toString());
+	}
+
+	@Test
+	public void registerRefusesATakenUsernameAndBadForms() throws Exception {
+		register("dawud", "secret1", "dawud@example.org");
+		RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
+		String[][] forms = {
+				{ "", "", "", "x@example.org", "msg_register_empty_username_and_password" },
+				{ "da wud", "secret1", "secret1", "x@example.org", "msg_register_invalid_username_special_char" },
+				{ "dawud2", "sec ret", "sec ret", "x@example.org", "msg_register_password_white_space" },
+				{ "dawud2", "secret1", "secret1", "", "msg_register_empty_email" },
+				{ "dawu", "secret1", "secret1", "x@example.org", "msg_register_username_length" },
+				{ "dawud2", "short", "short", "x@example.org", "msg_register_password_length" },
+				{ "dawud2", "secret1", "secret2", "x@example.org", "msg_register_password_match_confirm" },
+				{ "dawud2", "secret1", "secret1", "not-an-email", "msg_register_invalid_email" },
+				{ "dawud!", "secret1", "secret1", "x@example.org", "msg_register_invalid_username_special_char" },
+				{ "dawud", "secret1", "secret1", "new@example.org", "msg_register_duplicate_username_or_email" } };
+		for (String[] form : forms) {
+			fillRegisterForm(activity, form[0], form[1], form[2], form[3]);
+			Dialog before = ShadowDialog.getLatestDialog();
+			activity.findViewById(R.id.btn_register).performClick();
+			waitFor(form[4], () -> ShadowDialog.getLatestDialog() != before);
+			int message = R.string.class.getField(form[4]).getInt(null);
+			assertDialog(activity.getString(message));
+		}
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void accessCodeRowShowsForMembersAndMustBeFilled() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
+				.putExtra(RegisterActivity.FLAG_MCAS_MEMBER_KEY, RegisterActivity.FLAG_MEMBER_MCAS);
+		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_access_code).getVisibility());
+		fillRegisterForm(activity, "emran", "secret1", "secret1", "emran@example.org");
+		type(activity, R.id.edt_access_code, "  ");
+		activity.findViewById(R.id.btn_register).performClick();
+		assertDialog(activity.getString(R.string.msg_register_empty_access_code));
+	}
+
+	@Test
+	public void forgotPasswordKnowsRegisteredEmails() throws Exception {
+		register("fatima", "secret1", "fatima@example.org");
+		ForgotPasswordActivity activity = Robolectric.setupActivity(ForgotPasswordActivity.class);
+		for (String[] tried : new String[][] { { "", "msg_forgot_password_email_empty" },
+				{ "fatima-at-example", "msg_forgot_password_email_invalid" },
+				{ "nobody@example.org", "msg_forgot_password_email_wrong" } }) {
+			Dialog before = ShadowDialog.getLatestDialog();
+			type(activity, R.id.edt_email, tried[0]);
+			activity.findViewById(R.id.btn_submit).performClick();
+			waitFor(tried[1], () -> ShadowDialog.getLatestDialog() != before);
+			assertDialog(activity.getString(R.string.class.getField(tried[1]).getInt(null)));
+		}
+		type(activity, R.id.edt_email, "fatima@example.org");
+		activity.findViewById(R.id.btn_submit).performClick();
+		waitFor("reset", () -> activity.getString(R.string.dialog_message_reset_password_success)
+				.equals(dialogMessage()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+		idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void changePasswordNeedsTheOldOneAndSavesTheNewOne() throws Exception {
+		register("hamza", "secret1", "hamza@example.org");
+		PreferencesUtils.saveUsernameAndPassword(RuntimeEnvironment.getApplication(), "hamza", "secret1");
+		ChangePasswordActivity activity = Robolectric.setupActivity(ChangePasswordActivity.class);
+		String[][] forms = { { "", "newpass1", "newpass1", "msg_change_password_old_password_empty" },
+				{ "secret1", "new pass", "new pass", "msg_change_password_new_password_not_allow_space" },
+				{ "secret1", "abc", "abc", "msg_change_password_new_password_invalid_length" },
+				{ "secret1", "newpass1", "newpass2", "msg_change_password_confirm_password_not_match" },
+				{ "wrong-old", "newpass1", "newpass1", "msg_change_password_old_password_invalid" } };
+		for (String[] form : forms) {
+			Dialog before = ShadowDialog.getLatestDialog();
+			fillPasswords(activity, form[0], form[1], form[2]);
+			activity.findViewById(R.id.btn_submit).performClick();
+			waitFor(form[3], () -> ShadowDialog.getLatestDialog() != before);
+			String expected = form[3].endsWith("invalid_length")
+					? activity.getString(R.string.msg_change_password_new_password_invalid_length, 6, 16)
+					: activity.getString(R.string.class.getField(form[3]).getInt(null));
+			assertDialog(expected);
+		}
+		fillPasswords(activity, "secret1", "newpass1", "newpass1");
+		activity.findViewById(R.id.btn_submit).performClick();
+		waitFor("change", () -> activity.getString(R.string.dialog_message_change_password_success)
+				.equals(dialogMessage()));
+		assertEquals("newpass1", PreferencesUtils.getPassword(activity));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+		idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	private void fillPasswords(Activity activity, String old, String fresh, String confirm) {
+		type(activity, R.id.edt_old_password, old);
+		type(activity, R.id.edt_new_password, fresh);
+		type(activity, R.id.edt_confirm_password, confirm);
+	}
+
+	private void fillRegisterForm(Activity activity, String username, String password, String confirm, String email) {
+		type(activity, R.id.edt_username, username);
+		type(activity, R.id.edt_password, password);
+		type(activity, R.id.edt_confirm_password, confirm);
+		type(activity, R.id.edt_email, email);
+	}
+
+	static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.desc)).getText().toString();
+	}
+
+	static void assertDialog(String message) {
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(message, dialogMessage());
+	}
+}
