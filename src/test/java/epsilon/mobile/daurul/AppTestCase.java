@@ -13,11 +13,18 @@ import android.widget.EditText;
 import com.android.vending.billing.PlayStoreBillingStandIn;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import epsilon.mobile.daurul.common.GlobalAuthen;
+import epsilon.mobile.daurul.common.GlobalNotifier;
+import epsilon.mobile.daurul.common.PurchaseManager;
 import epsilon.mobile.daurul.service.LocalService;
 import epsilon.mobile.daurul.service.impl.UserAccountServiceImpl;
+import epsilon.mobile.daurul.util.RequestMonitor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -57,10 +64,18 @@ public abstract class AppTestCase {
 			file.delete();
 		}
 		for (String singleton : new String[] { "fragment.StoreFragment", "fragment.VideoFragment", "fragment.OneMinuteDawahFragment" }) {
-			java.lang.reflect.Field field = Class.forName("epsilon.mobile.daurul." + singleton).getDeclaredField("fragment");
-			field.setAccessible(true);
-			field.set(null, null);
+			field(Class.forName("epsilon.mobile.daurul." + singleton), "fragment").set(null, null);
 		}
+		((Collection<?>) field(GlobalNotifier.class, "beingDownloaded").get(GlobalNotifier.getInstance())).clear();
+		((Map<?, ?>) field(RequestMonitor.class, "coversInFlight").get(RequestMonitor.getInstance())).clear();
+		GlobalAuthen.setCurrentUser(null);
+		PurchaseManager.removeCurBoughtIssue();
+	}
+
+	private static Field field(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** Registers a user on the server through the app's own account service. */
