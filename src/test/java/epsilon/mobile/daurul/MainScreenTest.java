@@ -1,6 +1,7 @@
 package epsilon.mobile.daurul;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import epsilon.mobile.daurul.activity.AboutActivity;
+import epsilon.mobile.daurul.activity.ChangePasswordActivity;
 import epsilon.mobile.daurul.activity.LoginActivity;
 import epsilon.mobile.daurul.activity.MainTabActivity;
 import epsilon.mobile.daurul.common.CommonUtils;
 import epsilon.mobile.daurul.fragment.LibraryFragment;
 import epsilon.mobile.daurul.fragment.OneMinuteDawahFragment;
+import epsilon.mobile.daurul.fragment.OneMinutePagerFragment;
 import epsilon.mobile.daurul.fragment.RegisterFragment;
 import epsilon.mobile.daurul.fragment.StoreFragment;
 import epsilon.mobile.daurul.fragment.VideoFragment;
@@ -45,5 +50,44 @@ public class MainScreenTest extends AppTestCase {
 		}
 		waitFor("the store's books", () -> ((ViewGroup) main.findViewById(R.id.booksTableLayout)).getChildCount() == 2);
 		assertEquals(View.GONE, main.findViewById(R.id.updating).getVisibility());
+	}
+
+	@Test
+	public void dawahVideoPlaysOnlyWhileItsTabIsShown() throws Exception {
+		MainTabActivity main = Robolectric.setupActivity(MainTabActivity.class);
+		main.switchToTab("DAWAH");
+		OneMinuteDawahFragment dawah = (OneMinuteDawahFragment) main.getCurrentFragment();
+		assertEquals(View.GONE, dawah.getView().findViewById(R.id.btn_skip).getVisibility());
+		OneMinutePagerFragment video = (OneMinutePagerFragment) dawah.mAdapter.getItem(0);
+		waitFor("the video", () -> video.videoView != null && video.videoView.isPlaying());
+		main.switchToTab("STORE");
+		assertFalse(video.videoView.isPlaying());
+	}
+
+	@Test
+	public void menuOpensAboutWhoseTabsSwitchAndClose() throws Exception {
+		MainTabActivity main = Robolectric.setupActivity(MainTabActivity.class);
+		shadowOf(main).clickMenuItem(R.id.menu_change_password);
+		assertEquals(ChangePasswordActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(main).clickMenuItem(R.id.menu_about);
+		Intent aboutIntent = shadowOf(main).getNextStartedActivity();
+		assertEquals(AboutActivity.class.getName(), aboutIntent.getComponent().getClassName());
+
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
+		TextView details = (TextView) about.findViewById(R.id.details_area);
+		View contacts = about.findViewById(R.id.contact_area);
+		assertEquals(about.getString(R.string.darul_details), details.getText().toString());
+		assertEquals(View.GONE, contacts.getVisibility());
+		about.findViewById(R.id.about_epsilon_tab).performClick();
+		assertEquals(about.getString(R.string.epsilon_details), details.getText().toString());
+		assertEquals(View.VISIBLE, contacts.getVisibility());
+		about.findViewById(R.id.fb_ico).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+		about.findViewById(R.id.mail_ico).performClick();
+		assertEquals(Intent.ACTION_SEND, shadowOf(about).getNextStartedActivity().getAction());
+		about.findViewById(R.id.about_darul_tab).performClick();
+		assertEquals(View.GONE, contacts.getVisibility());
+		about.findViewById(R.id.btn_close).performClick();
+		assertTrue(about.isFinishing());
 	}
 }
