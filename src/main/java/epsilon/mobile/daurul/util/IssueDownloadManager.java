@@ -148,7 +148,7 @@ public class IssueDownloadManager implements View.OnClickListener {
 					BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_SIZE);
 					byte[] data = new byte[BUFFER_SIZE];
 					int count;
-					while((count = is.read(data, 0, BUFFER_SIZE)) != -1 && status.equals(RESUME_STATUS)) {
+					while(status.equals(RESUME_STATUS) && (count = is.read(data, 0, BUFFER_SIZE)) != -1) {
 						downloaded += count;
 						fos.write(data, 0, count);
 						publishProgress(String.valueOf((int)((double)downloaded/(double)fileSize*100.)) + "%");
