@@ -18,9 +18,14 @@ import epsilon.mobile.daurul.activity.ForgotPasswordActivity;
 import epsilon.mobile.daurul.activity.LoginActivity;
 import epsilon.mobile.daurul.activity.MainTabActivity;
 import epsilon.mobile.daurul.activity.RegisterActivity;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
 import epsilon.mobile.daurul.common.GlobalAuthen;
+import epsilon.mobile.daurul.service.impl.BaseServiceImpl;
+import epsilon.mobile.daurul.service.impl.UserAccountServiceImpl;
 import epsilon.mobile.daurul.util.PreferencesUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -166,6 +171,48 @@ public class AccountTest extends AppTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
 		idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void theAccountServiceLogsInOnlyWithTheRightPassword() throws Exception {
+		register("jamil", "secret1", "jamil@example.org");
+		assertTrue(BaseServiceImpl.URL_LOGIN.startsWith(server.getAddress()));
+		for (String password : new String[] { "secret1", "secret2" }) {
+			final JSONObject[] reply = new JSONObject[1];
+			new UserAccountServiceImpl().login("jamil", password, new JsonHttpResponseHandler() {
+				@Override
+				public void onSuccess(JSONObject response) {
+					reply[0] = response;
+				}
+			});
+			waitFor("the reply", () -> reply[0] != null);
+			assertEquals(password.equals("secret1"), "-1".equals(reply[0].getString("code")));
+			assertEquals(password.equals("secret1"), reply[0].has("token"));
+		}
+	}
+
+	@Test
+	public void theAccountTabLogsInAndOutAndOpensRegistration() throws Exception {
+		register("khalid", "secret1", "khalid@example.org");
+		MainTabActivity main = Robolectric.setupActivity(MainTabActivity.class);
+		main.switchToTab("ACCOUNT");
+		View tab = main.getCurrentFragment().getView();
+		((EditText) tab.findViewById(R.id.txtUsername)).setText("khalid");
+		((EditText) tab.findViewById(R.id.txtPassword)).setText("wrong-password");
+		tab.findViewById(R.id.btnLogin).performClick();
+		waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.loginArea).getVisibility());
+
+		((EditText) tab.findViewById(R.id.txtPassword)).setText("secret1");
+		tab.findViewById(R.id.btnLogin).performClick();
+		waitFor("the login", () -> tab.findViewById(R.id.logoutArea).getVisibility() == View.VISIBLE);
+		assertEquals("Hi, khalid", ((TextView) tab.findViewById(R.id.loggedUsername)).getText().toString());
+		tab.findViewById(R.id.btnLogout).performClick();
+		waitFor("the logout", () -> tab.findViewById(R.id.loginArea).getVisibility() == View.VISIBLE);
+
+		tab.findViewById(R.id.btnRegister).performClick();
+		assertEquals(RegisterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private void fillPasswords(Activity activity, String old, String fresh, String confirm) {
