@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import epsilon.mobile.daurul.activity.LoginActivity;
 import epsilon.mobile.daurul.activity.OneMinuteDawahActivity;
@@ -67,6 +68,8 @@ public class IntroTest extends AppTestCase {
 		pager.setCurrentItem(2);
 		assertEquals(2, dots.getCurrentPage());
 		assertFalse(video.videoView.isPlaying());
+		ImageView picture = (ImageView) ((OneMinuteDawahActivity.MyPagerAdapter) pager.getAdapter()).getItem(2).getView();
+		waitFor("the picture", () -> picture.getDrawable() != null);
 		pager.setCurrentItem(0);
 		assertEquals(0, dots.getCurrentPage());
 		assertTrue(video.videoView.isPlaying());

@@ -78,7 +78,7 @@ public class LibraryTest extends AppTestCase {
 
 	@Test
 	public void pauseHoldsTheTransferAndResumeCompletesTheFile() throws Exception {
-		server.setFileChunkDelayMillis(300);
+		server.setFileChunkDelayMillis(500);
 		startDownload(StoreTest.issue("book-01", "Forty Hadith", "Free"), null);
 		TextView percent = (TextView) library().findViewById(R.id.percent);
 		waitFor("some progress", () -> !percent.getText().toString().matches("|0%"));
@@ -96,7 +96,7 @@ public class LibraryTest extends AppTestCase {
 
 	@Test
 	public void cancelStopsTheTransferAndRemovesTheItem() throws Exception {
-		server.setFileChunkDelayMillis(300);
+		server.setFileChunkDelayMillis(500);
 		startDownload(StoreTest.issue("book-03", "Prayer Guide", "Free"), null);
 		TextView percent = (TextView) library().findViewById(R.id.percent);
 		waitFor("some progress", () -> !percent.getText().toString().matches("|0%"));

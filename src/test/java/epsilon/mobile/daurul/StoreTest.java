@@ -3,11 +3,14 @@ package epsilon.mobile.daurul;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class StoreTest extends AppTestCase {
 	private MainTabActivity main;
@@ -65,13 +69,31 @@ public class StoreTest extends AppTestCase {
 	}
 
 	@Test
-	public void aCachedStoreShowsAtOnceAndIsRefreshedFromTheServer() throws Exception {
+	public void aCachedStoreIsRefreshedFromTheServerWhenOnline() throws Exception {
 		IssueInfo cached = issue("book-01", "An old title", "Free");
 		cached.setIssueType(IssueInfo.ISSUE_TYPE_BOOK);
 		LocalIssueService.saveIssuesToStore(new IssueInfo[] { cached });
 		main = Robolectric.setupActivity(MainTabActivity.class);
-		idle();
+		waitFor("the refresh", () -> shownNames(R.id.booksTableLayout).equals(List.of("Forty Hadith", "Stories of the Prophets", "Prayer Guide")));
+		waitFor("the cache", () -> LocalIssueService.getStoreIssues().size() == 3);
+		assertEquals("Forty Hadith", LocalIssueService.getStoreIssues().get(0).getName());
+	}
+
+	@Test
+	public void anOfflineCachedStoreIsRefreshedWhenTheNetworkComesBack() throws Exception {
+		IssueInfo cached = issue("book-01", "An old title", "Free");
+		cached.setIssueType(IssueInfo.ISSUE_TYPE_BOOK);
+		LocalIssueService.saveIssuesToStore(new IssueInfo[] { cached });
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		main = Robolectric.setupActivity(MainTabActivity.class);
+		long end = System.currentTimeMillis() + 500;
+		waitFor("a while", () -> System.currentTimeMillis() > end);
 		assertEquals(List.of("An old title"), shownNames(R.id.booksTableLayout));
+
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor("the refresh", () -> shownNames(R.id.booksTableLayout).equals(List.of("Forty Hadith", "Stories of the Prophets", "Prayer Guide")));
 	}
 

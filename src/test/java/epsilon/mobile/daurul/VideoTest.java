@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -74,6 +75,23 @@ public class VideoTest extends AppTestCase {
 		assertEquals(List.of("Story 10", "Story 11", "Story 12"), titles());
 		((SearchView) main.getCurrentFragment().getView().findViewById(R.id.searchBox)).setQuery("SHEIKH", false);
 		assertEquals(12, titles().size());
+	}
+
+	@Test
+	public void anEmptyListIsReloadedWhenTheNetworkComesBack() throws Exception {
+		server.refuse("/api/video");
+		main = Robolectric.setupActivity(MainTabActivity.class);
+		main.switchToTab("VIDEO");
+		list = (ListView) main.findViewById(R.id.listview);
+		waitFor("the categories", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		chooseCategory("Lectures");
+		long end = System.currentTimeMillis() + 500;
+		waitFor("a while", () -> System.currentTimeMillis() > end);
+		assertTrue(list.getAdapter().isEmpty());
+
+		server.reset();
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("the reload", () -> list.getAdapter().getCount() == 3);
 	}
 
 	@Test
