@@ -1,4 +1,4 @@
-// Stand-in for Vitamio's MediaController: it only remembers the view it is anchored to.
+// Stand-in for Vitamio's MediaController: no controls, as nothing plays.
 package io.vov.vitamio.widget;
 
 import android.content.Context;
@@ -6,13 +6,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class MediaController extends FrameLayout {
-	private View anchor;
-
 	public MediaController(Context context) {
 		super(context);
 	}
 
 	public void setAnchorView(View view) {
-		anchor = view;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Vitamio's VideoView, a video renderer that can't be had here: it keeps the URI
-// and the position, reports prepared once started with a URI, and renders nothing.
+// and whether it plays, reports prepared once started with a URI, and renders a black frame.
 package io.vov.vitamio.widget;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ import io.vov.vitamio.MediaPlayer;
 public class VideoView extends SurfaceView {
 	private final MediaPlayer mediaPlayer = new MediaPlayer();
 	private Uri uri;
-	private long position;
 	private boolean prepared;
 	private MediaPlayer.OnPreparedListener onPreparedListener;
 
@@ -65,12 +64,8 @@ public class VideoView extends SurfaceView {
 		mediaPlayer.pause();
 	}
 
+	/** Nothing is decoded, so there is no position to move. */
 	public void seekTo(long msec) {
-		position = msec;
-	}
-
-	public long getCurrentPosition() {
-		return position;
 	}
 
 	public boolean isPlaying() {

@@ -35,12 +35,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void loginOpensTheMainScreenAndKeepsTheToken() throws Exception {
-		register("amina", "secret1", "amina@example.org");
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		type(login, R.id.edt_username, "amina");
-		type(login, R.id.edt_password, "secret1");
-		login.findViewById(R.id.btnLogin).performClick();
-		waitFor("login", () -> login.isFinishing());
+		LoginActivity login = logIn("amina");
 
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
@@ -100,11 +95,7 @@ public class AccountTest extends AppTestCase {
 				{ "dawud", "secret1", "secret1", "new@example.org", "msg_register_duplicate_username_or_email" } };
 		for (String[] form : forms) {
 			fillRegisterForm(activity, form[0], form[1], form[2], form[3]);
-			Dialog before = ShadowDialog.getLatestDialog();
-			activity.findViewById(R.id.btn_register).performClick();
-			waitFor(form[4], () -> ShadowDialog.getLatestDialog() != before);
-			int message = R.string.class.getField(form[4]).getInt(null);
-			assertDialog(activity.getString(message));
+			clickForDialog(activity, R.id.btn_register, message(activity, form[4]));
 		}
 		assertFalse(activity.isFinishing());
 	}
@@ -128,11 +119,8 @@ public class AccountTest extends AppTestCase {
 		for (String[] tried : new String[][] { { "", "msg_forgot_password_email_empty" },
 				{ "fatima-at-example", "msg_forgot_password_email_invalid" },
 				{ "nobody@example.org", "msg_forgot_password_email_wrong" } }) {
-			Dialog before = ShadowDialog.getLatestDialog();
 			type(activity, R.id.edt_email, tried[0]);
-			activity.findViewById(R.id.btn_submit).performClick();
-			waitFor(tried[1], () -> ShadowDialog.getLatestDialog() != before);
-			assertDialog(activity.getString(R.string.class.getField(tried[1]).getInt(null)));
+			clickForDialog(activity, R.id.btn_submit, message(activity, tried[1]));
 		}
 		type(activity, R.id.edt_email, "fatima@example.org");
 		activity.findViewById(R.id.btn_submit).performClick();
@@ -154,14 +142,10 @@ public class AccountTest extends AppTestCase {
 				{ "secret1", "newpass1", "newpass2", "msg_change_password_confirm_password_not_match" },
 				{ "wrong-old", "newpass1", "newpass1", "msg_change_password_old_password_invalid" } };
 		for (String[] form : forms) {
-			Dialog before = ShadowDialog.getLatestDialog();
 			fillPasswords(activity, form[0], form[1], form[2]);
-			activity.findViewById(R.id.btn_submit).performClick();
-			waitFor(form[3], () -> ShadowDialog.getLatestDialog() != before);
-			String expected = form[3].endsWith("invalid_length")
+			clickForDialog(activity, R.id.btn_submit, form[3].endsWith("invalid_length")
 					? activity.getString(R.string.msg_change_password_new_password_invalid_length, 6, 16)
-					: activity.getString(R.string.class.getField(form[3]).getInt(null));
-			assertDialog(expected);
+					: message(activity, form[3]));
 		}
 		fillPasswords(activity, "secret1", "newpass1", "newpass1");
 		activity.findViewById(R.id.btn_submit).performClick();
@@ -213,6 +197,18 @@ public class AccountTest extends AppTestCase {
 
 		tab.findViewById(R.id.btnRegister).performClick();
 		assertEquals(RegisterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Clicks the button and expects a new dialog with this message. */
+	private static void clickForDialog(Activity activity, int button, String message) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		activity.findViewById(button).performClick();
+		waitFor(message, () -> ShadowDialog.getLatestDialog() != before);
+		assertDialog(message);
+	}
+
+	private static String message(Activity activity, String name) throws Exception {
+		return activity.getString(R.string.class.getField(name).getInt(null));
 	}
 
 	private void fillPasswords(Activity activity, String old, String fresh, String confirm) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.android.vending.billing.PlayStoreBillingStandIn;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import epsilon.mobile.daurul.activity.LoginActivity;
 import epsilon.mobile.daurul.common.GlobalAuthen;
 import epsilon.mobile.daurul.common.GlobalNotifier;
 import epsilon.mobile.daurul.common.PurchaseManager;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +91,17 @@ public abstract class AppTestCase {
 		});
 		waitFor("registration of " + username, () -> result[0] != null);
 		assertEquals("0", result[0]);
+	}
+
+	/** Registers the user, then logs in on the login screen as a person would; returns that screen. */
+	protected static LoginActivity logIn(String username) throws Exception {
+		register(username, "secret1", username + "@example.org");
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		type(login, R.id.edt_username, username);
+		type(login, R.id.edt_password, "secret1");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor("login", () -> login.isFinishing());
+		return login;
 	}
 
 	protected static void type(Activity activity, int id, String text) {

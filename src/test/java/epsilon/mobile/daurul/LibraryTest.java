@@ -78,10 +78,7 @@ public class LibraryTest extends AppTestCase {
 
 	@Test
 	public void pauseHoldsTheTransferAndResumeCompletesTheFile() throws Exception {
-		server.setFileChunkDelayMillis(500);
-		startDownload(StoreTest.issue("book-01", "Forty Hadith", "Free"), null);
-		TextView percent = (TextView) library().findViewById(R.id.percent);
-		waitFor("some progress", () -> !percent.getText().toString().matches("|0%"));
+		TextView percent = startSlowDownload(StoreTest.issue("book-01", "Forty Hadith", "Free"));
 		library().findViewById(R.id.pause_resume).performClick();
 		String paused = percent.getText().toString();
 		long end = System.currentTimeMillis() + 600;
@@ -96,10 +93,7 @@ public class LibraryTest extends AppTestCase {
 
 	@Test
 	public void cancelStopsTheTransferAndRemovesTheItem() throws Exception {
-		server.setFileChunkDelayMillis(500);
-		startDownload(StoreTest.issue("book-03", "Prayer Guide", "Free"), null);
-		TextView percent = (TextView) library().findViewById(R.id.percent);
-		waitFor("some progress", () -> !percent.getText().toString().matches("|0%"));
+		startSlowDownload(StoreTest.issue("book-03", "Prayer Guide", "Free"));
 		library().findViewById(R.id.cancel).performClick();
 		waitFor("the cancel", () -> ((ViewGroup) library().findViewById(R.id.issuesTableLayout)).getChildCount() == 0);
 		assertFalse(GlobalNotifier.getInstance().checkBeingDownloaded("book-03"));
@@ -190,6 +184,15 @@ public class LibraryTest extends AppTestCase {
 	private void startDownload(IssueInfo issue, String token) {
 		main = Robolectric.setupActivity(MainTabActivity.class);
 		GlobalNotifier.downloadIssue(issue, token);
+	}
+
+	/** Starts a download that the server sends slowly, and returns its percent label once it climbs. */
+	private TextView startSlowDownload(IssueInfo issue) throws Exception {
+		server.setFileChunkDelayMillis(500);
+		startDownload(issue, null);
+		TextView percent = (TextView) library().findViewById(R.id.percent);
+		waitFor("some progress", () -> !percent.getText().toString().matches("|0%"));
+		return percent;
 	}
 
 	private View library() {

@@ -30,12 +30,7 @@ public class MainScreenTest extends AppTestCase {
 
 	@Test
 	public void loginLandsOnTheTabsAndTabsSwitchByName() throws Exception {
-		register("idris", "secret1", "idris@example.org");
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		type(login, R.id.edt_username, "idris");
-		type(login, R.id.edt_password, "secret1");
-		login.findViewById(R.id.btnLogin).performClick();
-		waitFor("login", () -> login.isFinishing());
+		LoginActivity login = logIn("idris");
 		Intent next = shadowOf(login).getNextStartedActivity();
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
 

@@ -16,7 +16,6 @@ import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import epsilon.mobile.daurul.activity.LoginActivity;
 import epsilon.mobile.daurul.activity.MainTabActivity;
 import epsilon.mobile.daurul.activity.VitamioPlayerActivity;
 import epsilon.mobile.daurul.entity.Video;
@@ -173,15 +172,6 @@ public class VideoTest extends AppTestCase {
 		return new Intent().putExtra("RESPONSE_CODE", 0)
 				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + productId + "\",\"receipt\":\"" + receipt + "\"}")
 				.putExtra("INAPP_DATA_SIGNATURE", "signature");
-	}
-
-	private void logIn(String username) throws Exception {
-		register(username, "secret1", username + "@example.org");
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		type(login, R.id.edt_username, username);
-		type(login, R.id.edt_password, "secret1");
-		login.findViewById(R.id.btnLogin).performClick();
-		waitFor("login", () -> login.isFinishing());
 	}
 
 	private void openCategory(String category) throws Exception {
