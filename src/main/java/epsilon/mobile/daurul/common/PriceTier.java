@@ -8,7 +8,7 @@ import epsilon.mobile.daurul.R;
 public class PriceTier {
 	public static final String FREE = "Free";
 
-	public static boolean isFree(String tier) {
+	private static boolean isFree(String tier) {
 		return tier == null || FREE.equalsIgnoreCase(tier);
 	}
 
