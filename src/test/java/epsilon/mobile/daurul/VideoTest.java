@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -142,6 +143,26 @@ public class VideoTest extends AppTestCase {
 	}
 
 	@Test
+	public void aVideoSoldAfterTheStoreRefusedAnIssueIsBought() throws Exception {
+		logIn("karim");
+		main = Robolectric.setupActivity(MainTabActivity.class);
+		ViewGroup books = (ViewGroup) main.findViewById(R.id.booksTableLayout);
+		waitFor("the store", () -> books.getChildCount() > 0 && main.findViewById(R.id.updating).getVisibility() == View.GONE);
+		books.getChildAt(0).findViewById(R.id.row_item_2).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.download_buy_btn).performClick();
+		waitFor("the refusal", () -> "Sorry, there was a problem while purchasing this issue".equals(AccountTest.dialogMessage()));
+
+		openCategory("Stories");
+		billing.sellWith(PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
+		row(0).findViewById(R.id.btn_play).performClick();
+		Intent paid = purchase("com.darul.video.sto-01", "paid receipt");
+		server.markReceiptPaid(paid.getStringExtra("INAPP_PURCHASE_DATA"));
+		main.onActivityResult(1001, Activity.RESULT_OK, paid);
+		waitFor("the purchase", () -> main.getString(R.string.play).equals(text(row(0), R.id.btn_play)));
+	}
+
+	@Test
 	public void theServiceReadsVideosAndSkipsEmptyPages() throws Exception {
 		RemoteVideoService service = new RemoteVideoService();
 		final List<List<Video>> pages = new ArrayList<List<Video>>();
@@ -175,7 +196,9 @@ public class VideoTest extends AppTestCase {
 	}
 
 	private void openCategory(String category) throws Exception {
-		main = Robolectric.setupActivity(MainTabActivity.class);
+		if (main == null) {
+			main = Robolectric.setupActivity(MainTabActivity.class);
+		}
 		main.switchToTab("VIDEO");
 		list = (ListView) main.findViewById(R.id.listview);
 		waitFor("the categories", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null

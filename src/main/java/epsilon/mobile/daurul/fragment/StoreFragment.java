@@ -587,6 +587,7 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 					PendingIntent pendingIntent = buyIntentBundle
 							.getParcelable("BUY_INTENT");
 					if (pendingIntent == null) {
+						PurchaseManager.removeCurBoughtIssue();
 						Dialog dialog = DialogUtils.createAlertDialog(
 								getActivity(), "Error",
 								"Sorry, there was a problem while purchasing this issue", null);
