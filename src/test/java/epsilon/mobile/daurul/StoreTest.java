@@ -98,6 +98,16 @@ public class StoreTest extends AppTestCase {
 	}
 
 	@Test
+	public void theStickyConnectivityBroadcastLoadsTheStoreOnce() throws Exception {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		main = Robolectric.setupActivity(MainTabActivity.class);
+		waitFor("the store", () -> shownNames(R.id.booksTableLayout).size() >= 3);
+		long end = System.currentTimeMillis() + 1500;
+		waitFor("a while", () -> System.currentTimeMillis() > end);
+		assertEquals(List.of("Forty Hadith", "Stories of the Prophets", "Prayer Guide"), shownNames(R.id.booksTableLayout));
+	}
+
+	@Test
 	public void previewButtonFollowsTheIssueState() throws Exception {
 		openStore();
 		assertEquals(main.getString(R.string.text_download), previewButton(0, 1).getText());

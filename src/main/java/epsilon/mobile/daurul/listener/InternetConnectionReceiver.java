@@ -8,7 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Tells its listener when the device goes online or offline, while it is bound.
+ * Tells its listener when the device goes online or offline, while it is bound. The sticky
+ * broadcast that binding delivers at once is the current state, not a change, and is not passed on.
  */
 public class InternetConnectionReceiver extends BroadcastReceiver {
 	private final Context mContext;
@@ -51,7 +52,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (mListener == null) {
+		if (mListener == null || isInitialStickyBroadcast()) {
 			return;
 		}
 		if (hasConnection()) {
