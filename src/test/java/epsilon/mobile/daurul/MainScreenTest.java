@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import epsilon.mobile.daurul.activity.AboutActivity;
@@ -25,6 +26,7 @@ import epsilon.mobile.daurul.fragment.VideoFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -45,6 +47,17 @@ public class MainScreenTest extends AppTestCase {
 		}
 		waitFor("the store's books", () -> ((ViewGroup) main.findViewById(R.id.booksTableLayout)).getChildCount() == 2);
 		assertEquals(View.GONE, main.findViewById(R.id.updating).getVisibility());
+
+		main.switchToTab("VIDEO");
+		waitFor("the category picker", () -> picker() != null && picker().isShowing());
+		picker().dismiss();
+		main.switchToTab("STORE");
+		main.switchToTab("VIDEO");
+		assertTrue("the picker is offered again", picker().isShowing());
+	}
+
+	private static PopupWindow picker() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	@Test
@@ -55,6 +68,7 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(View.GONE, dawah.getView().findViewById(R.id.btn_skip).getVisibility());
 		OneMinutePagerFragment video = (OneMinutePagerFragment) dawah.mAdapter.getItem(0);
 		waitFor("the video", () -> video.videoView != null && video.videoView.isPlaying());
+		assertEquals("https://media.example/One+Minute+Dawah+Final+3.mp4", video.videoView.getVideoURI().toString());
 		main.switchToTab("STORE");
 		assertFalse(video.videoView.isPlaying());
 	}

@@ -79,7 +79,8 @@ public class MainTabActivity extends RoboFragmentActivity {
 	}
 
 	/**
-	 * Shows the named tab at once, so its view is ready when this returns.
+	 * Shows the named tab at once, so its view is ready when this returns. The video tab offers
+	 * its category picker again while no category is chosen.
 	 */
 	public void switchToTab(String name) {
 		Fragment target = tabs.get(name);
@@ -102,6 +103,9 @@ public class MainTabActivity extends RoboFragmentActivity {
 		currentFragment = target;
 		for (Map.Entry<String, View> tab : tabButtons.entrySet()) {
 			tab.getValue().setSelected(tab.getKey().equals(name));
+		}
+		if (target instanceof VideoFragment) {
+			((VideoFragment) target).showPopup();
 		}
 	}
 

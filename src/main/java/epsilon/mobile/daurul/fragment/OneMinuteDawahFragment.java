@@ -72,7 +72,7 @@ public class OneMinuteDawahFragment extends Fragment {
      * getCount returns this length while getItem indexes FRAGMENT, so this array cannot grow past
      * FRAGMENT without getItem throwing. Index 0 is the video, 1–7 are images.
      */
-    private static final String[] IMAGE_RESOURCE_ASSETS = {
+    static final String[] IMAGE_RESOURCE_ASSETS = {
 	        "https://media.example/One+Minute+Dawah+Final+3.mp4",
 	        "assets://dawah/be_cenerous.jpg",
 	        "assets://dawah/be_considerate.jpg",

@@ -15,7 +15,8 @@ import epsilon.mobile.daurul.activity.OneMinuteDawahActivity;
 import io.vov.vitamio.widget.VideoView;
 
 /**
- * One page of the dawah pager: page 0 the intro video, pages 1 to 7 the pictures.
+ * One page of the dawah pager: page 0 the video, pages 1 to 7 the pictures, from the DAWAH tab's
+ * list on that tab and from the intro's list elsewhere.
  */
 public class OneMinutePagerFragment extends Fragment {
 	private static final String ARG_INDEX = "index";
@@ -33,7 +34,9 @@ public class OneMinutePagerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		int index = getArguments().getInt(ARG_INDEX);
-		String resource = OneMinuteDawahActivity.IMAGE_RESOURCE_ASSETS[index];
+		String[] resources = getParentFragment() instanceof OneMinuteDawahFragment
+				? OneMinuteDawahFragment.IMAGE_RESOURCE_ASSETS : OneMinuteDawahActivity.IMAGE_RESOURCE_ASSETS;
+		String resource = resources[index];
 		if (index == 0) {
 			videoView = new VideoView(getActivity());
 			videoView.setVideoURI(Uri.parse(resource));
