@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class IntroTest extends AppTestCase {
@@ -73,6 +74,15 @@ public class IntroTest extends AppTestCase {
 		pager.setCurrentItem(0);
 		assertEquals(0, dots.getCurrentPage());
 		assertTrue(video.videoView.isPlaying());
+	}
+
+	@Test
+	public void theIntroShownAgainAfterARotationPlaysItsOwnVideo() throws Exception {
+		ActivityController<OneMinuteDawahActivity> controller = Robolectric.buildActivity(OneMinuteDawahActivity.class).setup();
+		controller.recreate();
+		ViewPager shown = (ViewPager) controller.get().findViewById(R.id.view_pager);
+		OneMinutePagerFragment video = (OneMinutePagerFragment) ((OneMinuteDawahActivity.MyPagerAdapter) shown.getAdapter()).getItem(0);
+		waitFor("the video on screen to start", () -> video.videoView != null && video.videoView.getParent() == shown && video.videoView.isPlaying());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import epsilon.mobile.daurul.fragment.VideoFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -62,7 +63,8 @@ public class MainScreenTest extends AppTestCase {
 
 	@Test
 	public void dawahVideoPlaysOnlyWhileItsTabIsShown() throws Exception {
-		MainTabActivity main = Robolectric.setupActivity(MainTabActivity.class);
+		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+		MainTabActivity main = controller.get();
 		main.switchToTab("DAWAH");
 		OneMinuteDawahFragment dawah = (OneMinuteDawahFragment) main.getCurrentFragment();
 		assertEquals(View.GONE, dawah.getView().findViewById(R.id.btn_skip).getVisibility());
@@ -71,6 +73,13 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("https://media.example/One+Minute+Dawah+Final+3.mp4", video.videoView.getVideoURI().toString());
 		main.switchToTab("STORE");
 		assertFalse(video.videoView.isPlaying());
+
+		controller.pause().stop().destroy();
+		MainTabActivity again = Robolectric.setupActivity(MainTabActivity.class);
+		again.switchToTab("DAWAH");
+		View pager = again.findViewById(R.id.view_pager);
+		OneMinutePagerFragment shown = (OneMinutePagerFragment) ((OneMinuteDawahFragment) again.getCurrentFragment()).mAdapter.getItem(0);
+		waitFor("the video of the main screen opened again", () -> shown.videoView != null && shown.videoView.getParent() == pager && shown.videoView.isPlaying());
 	}
 
 	@Test

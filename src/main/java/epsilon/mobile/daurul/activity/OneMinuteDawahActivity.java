@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -63,10 +64,10 @@ public class OneMinuteDawahActivity extends BaseFragmentActivity {
 			"assets://dawah/be_trustworthy.jpg" };
 
 	/**
-	 * These instances are static and built once. getItem hands back the same object for a position
-	 * each time, so index i always maps to newInstance(i).
+	 * This screen's pages, built with it. getItem hands back the same object for a position each
+	 * time, so index i maps to newInstance(i), or to the page the pager restored for it.
 	 */
-	private static final Fragment[] FRAGMENT = new Fragment[] { OneMinutePagerFragment.newInstance(0),
+	private final Fragment[] FRAGMENT = new Fragment[] { OneMinutePagerFragment.newInstance(0),
 			OneMinutePagerFragment.newInstance(1), OneMinutePagerFragment.newInstance(2),
 			OneMinutePagerFragment.newInstance(3), OneMinutePagerFragment.newInstance(4),
 			OneMinutePagerFragment.newInstance(5), OneMinutePagerFragment.newInstance(6),
@@ -116,10 +117,11 @@ public class OneMinuteDawahActivity extends BaseFragmentActivity {
 
 				@Override
 				public void run() {
-					// getItem returns the shared static instance, so this reaches the fragment the
-					// pager built for page 0.
+					// getItem returns the fragment the pager built or restored for page 0. It has no
+					// video yet when the screen comes back on another page.
 					OneMinutePagerFragment fg = (OneMinutePagerFragment) mAdapter.getItem(0);
-					fg.videoView.start();
+					if (fg.videoView != null)
+						fg.videoView.start();
 
 				}
 			}, 200);
@@ -373,9 +375,14 @@ public class OneMinuteDawahActivity extends BaseFragmentActivity {
 	 * getCount reads IMAGE_RESOURCE_ASSETS but getItem indexes FRAGMENT, so a length mismatch
 	 * throws ArrayIndexOutOfBoundsException.
 	 */
-	public static class MyPagerAdapter extends FragmentStatePagerAdapter {
+	public class MyPagerAdapter extends FragmentStatePagerAdapter {
 		public MyPagerAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			return FRAGMENT[position] = (Fragment) super.instantiateItem(container, position);
 		}
 
 		@Override

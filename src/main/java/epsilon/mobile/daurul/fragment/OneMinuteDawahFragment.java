@@ -48,16 +48,17 @@ import java.io.OutputStream;
 public class OneMinuteDawahFragment extends Fragment {
 
     /**
-     * Shared instance handed out by getInstance(), created on the first call.
+     * Shared instance handed out by getInstance(), created on the first call and again once the
+     * activity it was shown in is gone.
      */
     private static OneMinuteDawahFragment fragment;
 
     /**
-     * Pages are built once for the class and the adapter returns these same objects, so getItem(0)
-     * always yields the page whose videoView the listeners control. Index i here matches index i
-     * in IMAGE_RESOURCE_ASSETS.
+     * Pages are built with this screen and the adapter returns these same objects, or the pages it
+     * restored in their place, so getItem(0) yields the page whose videoView the listeners control.
+     * Index i here matches index i in IMAGE_RESOURCE_ASSETS.
      */
-    private static final Fragment[] FRAGMENT = {
+    private final Fragment[] FRAGMENT = {
             OneMinutePagerFragment.newInstance(0),
             OneMinutePagerFragment.newInstance(1),
             OneMinutePagerFragment.newInstance(2),
@@ -91,7 +92,7 @@ public class OneMinuteDawahFragment extends Fragment {
 
 
     public static OneMinuteDawahFragment getInstance() {
-        if (fragment == null) {
+        if (fragment == null || fragment.getActivity() == null) {
             fragment = new OneMinuteDawahFragment();
         }
 
@@ -295,12 +296,17 @@ public class OneMinuteDawahFragment extends Fragment {
 
 
     /**
-     * Count and pages come from the two static arrays. getItem returns the shared instances rather
-     * than new fragments.
+     * Count and pages come from the two arrays. getItem returns this screen's pages rather than new
+     * fragments.
      */
-    public static class MyPagerAdapter extends FragmentStatePagerAdapter {
+    public class MyPagerAdapter extends FragmentStatePagerAdapter {
         public MyPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            return FRAGMENT[position] = (Fragment) super.instantiateItem(container, position);
         }
 
         @Override
