@@ -67,13 +67,25 @@ public class VideoTest extends AppTestCase {
 	public void scrollingToTheEndLoadsTheNextPageAndSearchFiltersLoadedVideos() throws Exception {
 		openCategory("Stories");
 		assertEquals(10, list.getAdapter().getCount());
-		list.setSelection(9);
+		SearchView search = (SearchView) main.getCurrentFragment().getView().findViewById(R.id.searchBox);
+		search.setQuery("story 0", false);
+		server.refuse("/api/video");
+		list.setSelection(8);
+		long failed = System.currentTimeMillis() + 500;
+		waitFor("the failed page", () -> System.currentTimeMillis() > failed);
+		server.reset();
+		list.setSelection(0);
+		list.setSelection(8);
+		long loaded = System.currentTimeMillis() + 500;
+		waitFor("page 2 again", () -> System.currentTimeMillis() > loaded);
+		assertEquals("the search still filters", 9, titles().size());
+
+		search.setQuery("", false);
 		waitFor("page 2", () -> list.getAdapter().getCount() == 12);
 		assertEquals("Story 12", titles().get(11));
-
-		((SearchView) main.getCurrentFragment().getView().findViewById(R.id.searchBox)).setQuery("story 1", false);
+		search.setQuery("story 1", false);
 		assertEquals(List.of("Story 10", "Story 11", "Story 12"), titles());
-		((SearchView) main.getCurrentFragment().getView().findViewById(R.id.searchBox)).setQuery("SHEIKH", false);
+		search.setQuery("SHEIKH", false);
 		assertEquals(12, titles().size());
 	}
 
@@ -163,7 +175,7 @@ public class VideoTest extends AppTestCase {
 	}
 
 	@Test
-	public void theServiceReadsVideosAndSkipsEmptyPages() throws Exception {
+	public void theServiceReadsVideosAndReportsEmptyPages() throws Exception {
 		RemoteVideoService service = new RemoteVideoService();
 		final List<List<Video>> pages = new ArrayList<List<Video>>();
 		final List<List<String>> categories = new ArrayList<List<String>>();
@@ -176,7 +188,6 @@ public class VideoTest extends AppTestCase {
 		});
 		service.getCategories();
 		service.getVideos(2, 2, "", "Lectures");
-		service.getVideos(9, 10, "", "Lectures");
 		waitFor("the replies", () -> categories.size() == 1 && pages.size() == 1);
 		assertEquals(List.of("Lectures", "Stories"), categories.get(0));
 		Video kindness = pages.get(0).get(0);
@@ -184,9 +195,9 @@ public class VideoTest extends AppTestCase {
 		assertEquals("com.darul.video.lec-3", kindness.getProductId());
 		assertTrue(kindness.isRequireRegister());
 		assertEquals(server.getAddress() + "/thumbs/Lectures.jpg", kindness.getThumbnail());
-		long end = System.currentTimeMillis() + 300;
-		waitFor("the empty page", () -> System.currentTimeMillis() > end);
-		assertEquals("an empty page calls back nothing", 1, pages.size());
+		service.getVideos(9, 10, "", "Lectures");
+		waitFor("the empty page", () -> pages.size() == 2);
+		assertTrue(pages.get(1).isEmpty());
 	}
 
 	private static Intent purchase(String productId, String receipt) {

@@ -152,22 +152,16 @@ public class VideoFragment extends Fragment implements InternetConnectionReceive
                 // The flag is cleared on success and on failure, so the scroll listener can
                 // request again either way.
                 loading = false;
-                if (list != null && list.size() > 0) {
+                if (list != null && (list.size() > 0 || mPage == 1)) {
                     // Page 1 means a fresh load (new category, resume or subscription), so the
-                    // lists are replaced. Later pages append. An empty or null result leaves both
-                    // lists as they were.
+                    // list is replaced, by an empty one too. Later pages append, and an empty later
+                    // page leaves the list as it was. The search in force then filters it again.
                     if (videos.size() <= 0 || mPage == 1) {
                         videos = new ArrayList<>();
                     }
 
                     videos.addAll(list);
-
-                    if (videosFilter.size() <= 0 || mPage == 1) {
-                        videosFilter = new ArrayList<>();
-                    }
-
-                    videosFilter.addAll(list);
-                    listAdapter.addAll(videosFilter);
+                    updateSearchGUI(filterKeyword);
                 }
 
                 // Only the first video's price is checked. The same rule is repeated in
@@ -183,6 +177,10 @@ public class VideoFragment extends Fragment implements InternetConnectionReceive
             @Override
             public void onGetVideoListFailure() {
                 loading = false;
+                // A later page that failed is asked for again on the next scroll.
+                if (mPage > 1) {
+                    mPage--;
+                }
             }
 
             @Override

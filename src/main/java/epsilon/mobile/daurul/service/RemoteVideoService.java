@@ -81,8 +81,7 @@ public class RemoteVideoService extends BaseServiceImpl {
                 try {
                     Log.w("Video list updated from server response = " + response);
 
-                    // Throws JSONException if "videos" is missing. That skips the listener
-                    // entirely, with neither success nor failure.
+                    // Throws JSONException if "videos" is missing, which is reported as a failure.
                     JSONArray arrayData = response.getJSONArray("videos");
 
                     for (int i = 0; i < arrayData.length(); i++) {
@@ -92,13 +91,16 @@ public class RemoteVideoService extends BaseServiceImpl {
                     }
 
 
-                    // An empty list calls neither success nor failure.
-                    if (onGetVideoList != null && !videos.isEmpty()) {
+                    // An empty list is a success too, so the caller learns the load finished.
+                    if (onGetVideoList != null) {
                         onGetVideoList.onGetVideoListSucess(videos);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.w(e.getMessage());
+                    if (onGetVideoList != null) {
+                        onGetVideoList.onGetVideoListFailure();
+                    }
                 }
             }
 
