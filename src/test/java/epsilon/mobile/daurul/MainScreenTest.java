@@ -1,5 +1,6 @@
 package epsilon.mobile.daurul;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -7,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -23,6 +26,9 @@ import epsilon.mobile.daurul.fragment.OneMinutePagerFragment;
 import epsilon.mobile.daurul.fragment.RegisterFragment;
 import epsilon.mobile.daurul.fragment.StoreFragment;
 import epsilon.mobile.daurul.fragment.VideoFragment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,6 +86,21 @@ public class MainScreenTest extends AppTestCase {
 		View pager = again.findViewById(R.id.view_pager);
 		OneMinutePagerFragment shown = (OneMinutePagerFragment) ((OneMinuteDawahFragment) again.getCurrentFragment()).mAdapter.getItem(0);
 		waitFor("the video of the main screen opened again", () -> shown.videoView != null && shown.videoView.getParent() == pager && shown.videoView.isPlaying());
+	}
+
+	@Test
+	public void aDawahPictureSavedAsTheScreenClosesIsStillSaved() throws Exception {
+		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+		MainTabActivity main = controller.get();
+		main.switchToTab("DAWAH");
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+		main.findViewById(R.id.btn_share).performClick();
+		main.findViewById(R.id.btn_save_photo).performClick();
+		controller.pause().stop().destroy();
+		File saved = new File(Environment.getExternalStorageDirectory(), "Islam4All/be_considerate.jpg");
+		long end = System.currentTimeMillis() + 500;
+		waitFor("the save to end", () -> System.currentTimeMillis() > end);
+		assertArrayEquals(main.getAssets().open("dawah/be_considerate.jpg").readAllBytes(), Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test

@@ -421,8 +421,12 @@ public class OneMinuteDawahFragment extends Fragment {
 	    @Override
         protected void onPostExecute(Boolean result) {
 	        super.onPostExecute(result);
-	        // Success leaves the process button disabled. On failure it is re-enabled and the
-	        // plain save button is shown again so the user can retry.
+	        // Nothing is shown once the user has left the screen. Success leaves the process button
+	        // disabled. On failure it is re-enabled and the plain save button is shown again so the
+	        // user can retry.
+	        if (getActivity() == null) {
+	        	return;
+	        }
 	        if (result) {
 	        	Toast.makeText(getActivity(), "Saved the image to SDCard successful.", Toast.LENGTH_LONG).show();
 	        	buttonProcess.setProgress(100);
