@@ -98,9 +98,11 @@ public class MainScreenTest extends AppTestCase {
 		main.findViewById(R.id.btn_save_photo).performClick();
 		controller.pause().stop().destroy();
 		File saved = new File(Environment.getExternalStorageDirectory(), "Islam4All/be_considerate.jpg");
-		long end = System.currentTimeMillis() + 500;
+		byte[] picture = main.getAssets().open("dawah/be_considerate.jpg").readAllBytes();
+		waitFor("the picture", () -> saved.length() == picture.length);
+		long end = System.currentTimeMillis() + 300;
 		waitFor("the save to end", () -> System.currentTimeMillis() > end);
-		assertArrayEquals(main.getAssets().open("dawah/be_considerate.jpg").readAllBytes(), Files.readAllBytes(saved.toPath()));
+		assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test
