@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LibraryTest extends AppTestCase {
@@ -74,6 +76,22 @@ public class LibraryTest extends AppTestCase {
 		library().findViewById(R.id.btn_edit).performClick();
 		assertEquals(main.getString(R.string.done), ((TextView) library().findViewById(R.id.btn_edit)).getText().toString());
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.option_menu).getVisibility());
+
+		Fragment shown = main.getSupportFragmentManager().findFragmentByTag("LIBRARY");
+		main.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+		library().findViewById(R.id.btn_edit).performClick();
+		ViewGroup rebuilt = (ViewGroup) library().findViewById(R.id.issuesTableLayout);
+		assertEquals("a new view shows each issue once", 2, rebuilt.getChildCount());
+
+		server.setFileChunkDelayMillis(500);
+		GlobalNotifier.downloadIssue(StoreTest.issue("book-01", "Forty Hadith", "Free"), null);
+		library().findViewById(R.id.btn_edit).performClick();
+		library().findViewById(R.id.btn_edit).performClick();
+		View downloading = ((ViewGroup) rebuilt.getChildAt(1).findViewById(R.id.row_item_2)).getChildAt(0);
+		assertEquals("a download in the second column keeps its menu", View.VISIBLE, downloading.findViewById(R.id.option_menu).getVisibility());
+		downloading.findViewById(R.id.cancel).performClick();
+		waitFor("the cancel", () -> !GlobalNotifier.getInstance().checkBeingDownloaded("book-01"));
 	}
 
 	@Test
@@ -120,6 +138,15 @@ public class LibraryTest extends AppTestCase {
 	}
 
 	@Test
+	public void aDownloadFailingAfterTheScreenClosedShowsNoDialog() throws Exception {
+		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+		GlobalNotifier.downloadIssue(StoreTest.issue("book-02", "Stories of the Prophets", "Tier 3"), null);
+		controller.pause().stop().destroy();
+		waitFor("the refusal", () -> !GlobalNotifier.getInstance().checkBeingDownloaded("book-02"));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void removeAsksFirstThenDeletesTheIssue() throws Exception {
 		IssueInfo issue = StoreTest.issue("book-01", "Forty Hadith", "Free");
 		startDownload(issue, null);
@@ -161,6 +188,11 @@ public class LibraryTest extends AppTestCase {
 		assertFalse("listed without its PDF", LocalIssueService.issueDownloaded("x1"));
 		new File(LocalService.LOCAL_DIRECTORY + "x1.pdf").createNewFile();
 		assertTrue(LocalIssueService.issueDownloaded("x1"));
+		File library = new File(LocalService.LOCAL_DIRECTORY + "local-issues.xml");
+		byte[] whole = Files.readAllBytes(library.toPath());
+		Files.write(library.toPath(), "<issues><issue><id>x".getBytes());
+		assertTrue("a cut-off file reads as empty", LocalIssueService.getLibraryIssues().isEmpty());
+		Files.write(library.toPath(), whole);
 		IssueInfo read = LocalIssueService.getLibraryIssues().get(0);
 		assertEquals(issue, read);
 		assertNull(read.getAuthor());

@@ -70,7 +70,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
     private List<IssueInfo> issues;
     /**
      * Starts as the shared main activity so the fragment has a value before attach. onAttach then
-     * replaces it with the real host.
+     * replaces it with the real host, and onDetach clears it.
      */
     private Activity mActivity = CommonUtils.ActivityMain;
     /**
@@ -85,6 +85,12 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = activity;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mActivity = null;
     }
 
     @Override
@@ -128,9 +134,10 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
     /**
      * Issues already being downloaded get the download menu and resume with their stored token.
      * All others get the remove menu. Items are added with their list index, which decides their
-     * grid cell.
+     * grid cell. The views of an earlier view of this fragment are dropped first.
      */
     private void loadData() {
+        mListItemBookVew.clear();
         issues = LocalIssueService.getLibraryIssues();
         for (int i = 0; i < issues.size(); i++) {
 
@@ -598,8 +605,8 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
                 RelativeLayout optionWrapper = (RelativeLayout) viewBookItem.findViewById(R.id.option_menu);
                 boolean isDownloading = GlobalNotifier.getInstance().checkBeingDownloaded(
                         ((IssueInfo) viewBookItem.getTag()).getIssueId());
-                // A first-column item still downloading keeps its menu visible outside edit mode,
-                // so its progress stays on screen.
+                // An item still downloading, in either column, keeps its menu visible outside edit
+                // mode, so its progress stays on screen.
                 if (isEdit || isDownloading) {
                     optionWrapper.setVisibility(View.VISIBLE);
                 } else {
@@ -614,7 +621,9 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
                 ((ViewGroup) row.findViewById(R.id.row_item_2)).addView(viewBookItem);
 
                 RelativeLayout optionWrapper = (RelativeLayout) viewBookItem.findViewById(R.id.option_menu);
-                if (isEdit) {
+                boolean isDownloading = GlobalNotifier.getInstance().checkBeingDownloaded(
+                        ((IssueInfo) viewBookItem.getTag()).getIssueId());
+                if (isEdit || isDownloading) {
                     optionWrapper.setVisibility(View.VISIBLE);
                 } else {
                     optionWrapper.setVisibility(View.INVISIBLE);

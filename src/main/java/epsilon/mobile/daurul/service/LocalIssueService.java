@@ -81,7 +81,8 @@ public class LocalIssueService extends LocalService {
 
 	/**
 	 * A missing file gives a fresh document with an empty issues root, not yet saved. On parse or
-	 * I/O failure the error is logged and null is returned.
+	 * I/O failure the error is logged and the same empty document is returned, so the next save
+	 * replaces the unreadable file.
 	 */
 	private static Document getDocFromFile(String fileName) {
 		Document doc = null;
@@ -107,6 +108,10 @@ public class LocalIssueService extends LocalService {
 		} catch (ParserConfigurationException e) {
 			Log.e("LocalIssueService::getDocFromFile::Failed to get document from file: "
 					+ fileName, e);
+		}
+		if (doc == null) {
+			doc = createDocFromFile(fileName);
+			doc.appendChild(doc.createElement(ISSUES_TAG));
 		}
 		return doc;
 	}

@@ -43,7 +43,7 @@ public class IssueDownloadManager implements View.OnClickListener {
 	private static final String PAUSE_STATUS = "pause";
 	
 	private RelativeLayout menu;
-	private String status;
+	private volatile String status;
 	private IssueInfo mIssue;
 	private String key;
 	private long downloaded = 0;
@@ -83,7 +83,7 @@ public class IssueDownloadManager implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.pause_resume:
-			status = status.equals(PAUSE_STATUS) ? RESUME_STATUS : PAUSE_STATUS;
+			status = PAUSE_STATUS.equals(status) ? RESUME_STATUS : PAUSE_STATUS;
 			((ImageView)menu.findViewById(R.id.pause_resume)).setImageResource(status.equals(RESUME_STATUS)? R.drawable.pause_btn : R.drawable.resume_btn);
 			
 			if(status.equals(RESUME_STATUS)) resumeDownload();
