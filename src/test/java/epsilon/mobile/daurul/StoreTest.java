@@ -159,6 +159,23 @@ public class StoreTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFailedIssueListEndsTheLoadingAndTheUpdatingMark() throws Exception {
+		server.refuse("/api/v1/info/allissues/");
+		main = Robolectric.setupActivity(MainTabActivity.class);
+		waitFor("the failure", () -> main.findViewById(R.id.updating).getVisibility() == View.GONE
+				&& main.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void aCoverThatCannotBeHadIsNotAskedForOverAndOver() throws Exception {
+		server.refuse("/api/v1/download/cover/");
+		openStore();
+		long end = System.currentTimeMillis() + 500;
+		waitFor("a while", () -> System.currentTimeMillis() > end);
+		assertTrue(server.calls("/api/v1/download/cover/") <= 6);
+	}
+
+	@Test
 	public void aFailedIssueInfoEndsTheUpdatingMark() throws Exception {
 		server.refuse("/api/v1/info/issue/");
 		main = Robolectric.setupActivity(MainTabActivity.class);

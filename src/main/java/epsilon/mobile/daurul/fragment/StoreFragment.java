@@ -122,7 +122,7 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 	private boolean isPreviewShowed = false;
 	
 	public static StoreFragment getInstance(){
-		if(fragment != null) {
+		if(fragment != null && fragment.getActivity() != null) {
 			return fragment;
 		} else {
 			fragment = new StoreFragment();
@@ -464,6 +464,8 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable e) {
 				Log.e("StoreFragment::onCreateView::Failed to get issue list", e);
+				hideLoading();
+				onUpdatingFailed();
 				return;
 			}
 			

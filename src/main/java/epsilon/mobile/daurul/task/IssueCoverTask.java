@@ -44,8 +44,8 @@ public class IssueCoverTask implements Runnable {
 				
 				Log.e("IssueCoverTask::onFailure", "Failed to get cover of issue " + issueId, e);
 				
-				// retry until the cover is fetched
-				getCover();
+				// the next request for this cover tries again
+				sRequestMonitor.onGetIssueCoverFailed(IssueCoverTask.this);
 			}
 			
 		});

@@ -58,6 +58,10 @@ public class RequestMonitor {
 		UpdateManager.onGetIssueFailed();
 	}
 
+	public void onGetIssueCoverFailed(IssueCoverTask task) {
+		coversInFlight.remove(task.getIssueId());
+	}
+
 	public void onGetIssueCoverSuccess(IssueCoverTask task) {
 		coversInFlight.remove(task.getIssueId());
 		UpdatableIssueRow row = task.getRefRow();
