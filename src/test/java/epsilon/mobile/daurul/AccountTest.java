@@ -176,6 +176,12 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void aNewsSubscriptionWithNoChoiceIsStillSent() throws Exception {
+		new UserAccountServiceImpl().subscribe("jamil", null, new JsonHttpResponseHandler());
+		waitFor("the call", () -> server.calls("/api/v1/account/subscribe/news/") == 1);
+	}
+
+	@Test
 	public void theAccountTabLogsInAndOutAndOpensRegistration() throws Exception {
 		register("khalid", "secret1", "khalid@example.org");
 		MainTabActivity main = Robolectric.setupActivity(MainTabActivity.class);

@@ -158,9 +158,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 						
 					}
 				} catch (JSONException e) {
-					// A reply without "code" lands here and is only logged, so the progress bar
-					// stays up and the login button stays hidden.
+					// A reply without "code" lands here: it is logged and the login button comes back.
 					Log.e("UserAccountFragment::onCreateView:onSuccess", "Failed to response code from json result", e);
+					dismissLoginLoading();
 				}
 			}
 			

@@ -9,5 +9,5 @@ public interface DownloadService {
 	public void getAndSaveListContent(String issueId, String destination, String fileType,
 			AsyncHttpResponseHandler handler);
 	public void getAndSaveCoverImage(String issueId, AsyncHttpResponseHandler handler);
-	public void getFileByKey(String issueId, String key, Boolean zipNeeded, AsyncHttpResponseHandler handler);
+	public void getFileByKey(String key, String token, Boolean preview, AsyncHttpResponseHandler handler);
 }

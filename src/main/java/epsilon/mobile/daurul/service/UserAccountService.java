@@ -9,19 +9,22 @@ public interface UserAccountService {
 
 	void login(String username, String password, AsyncHttpResponseHandler handler);
 
-	void logout(String token, AsyncHttpResponseHandler handler);
+	void logout(String username, AsyncHttpResponseHandler handler);
 
-	void register(String username, String password, String firstName, String lastName, String email,
+	void register(String username, String password, String email, String accessCode, String app,
 				  AsyncHttpResponseHandler handler);
 
 	/**
-	 * Same as the shorter register, plus phone and postal address fields.
+	 * Registers on the content server, with the profile fields as well.
 	 */
-	void register(String username, String password, String firstName, String lastName, String email, String phone, String address, String city, String country, String zip, AsyncHttpResponseHandler handler);
+	void register(String username, String password, String app, String email, String firstName, String lastName, String sex, String dob, String country, String interest, AsyncHttpResponseHandler handler);
 
 	void resetPassword(String email, AsyncHttpResponseHandler handler);
 
-	void changePassword(String token, String username, String newPassword, AsyncHttpResponseHandler handler);
+	void changePassword(String username, String oldPassword, String newPassword, AsyncHttpResponseHandler handler);
 
-	void subscribe(String receiptData, Boolean subscribe, AsyncHttpResponseHandler handler);
+	/**
+	 * A null subscribe leaves the choice out of the request.
+	 */
+	void subscribe(String username, Boolean subscribe, AsyncHttpResponseHandler handler);
 	}

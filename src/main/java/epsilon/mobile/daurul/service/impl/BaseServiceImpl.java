@@ -23,8 +23,8 @@ public class BaseServiceImpl {
 	private static final Set<AsyncHttpResponseHandler> IN_FLIGHT = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 	protected static final String BASE_API_URL = server("https://magazine-api.example") + "/api/v1";
     public static final String BASE_USER_ACCOUNT_API_URL = server("https://video-portal.example") + "/api";
-    public static final String BASE_MEMBERS_API_URL = server("http://members.example") + "/api";
-    public static final String BASE_CONTENT_API_URL = server("http://content.example") + "/api/v1";
+    public static final String BASE_MEMBERS_API_URL = server("https://members.example") + "/api";
+    public static final String BASE_CONTENT_API_URL = server("https://content.example") + "/api/v1";
 
     // user account and video api urls
     public static final String URL_LOGIN = BASE_USER_ACCOUNT_API_URL + "/login";

@@ -34,8 +34,9 @@ public class DownloadServiceImpl extends BaseServiceImpl implements DownloadServ
 	public void getFileByKey(String key, String token, Boolean preview, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("key", key);     
-		// A null token is left out of the request.
+		// A null token or preview flag is left out of the request.
 		if(token != null) params.put("token", token); 
+		if(preview != null) params.put("preview", preview.toString());
 		postData(BASE_API_URL + "/download/file/", params, handler);			
 	}
 

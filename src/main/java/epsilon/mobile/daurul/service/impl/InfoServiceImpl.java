@@ -24,14 +24,14 @@ public class InfoServiceImpl extends BaseServiceImpl implements InfoService {
 	
 	public void getSeries(String appId, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
-		params.put("series", appId); 
+		params.put("app", appId); 
 		postData(BASE_API_URL + "/info/series/", params, handler);			
 	}
 
 	public void getSeriesInfo(String seriesId, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("series", seriesId);     
-		postData(BASE_API_URL + "/info/app/", params, handler);			
+		postData(BASE_API_URL + "/info/series/", params, handler);			
 	}
 	
 	/**

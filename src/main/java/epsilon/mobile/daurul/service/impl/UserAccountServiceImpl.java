@@ -16,6 +16,13 @@ public class UserAccountServiceImpl extends BaseServiceImpl implements UserAccou
 		params.put("username", username);
 	    params.put("password", password);
 	    params.put("app", app);
+	    params.put("email", email);
+	    params.put("first_name", firstName);
+	    params.put("last_name", lastName);
+	    params.put("sex", sex);
+	    params.put("dob", dob);
+	    params.put("country", country);
+	    params.put("interest", interest);
 	    
 	    try {
 			postData(BASE_CONTENT_API_URL + "/account/new/", params, handler);
@@ -52,7 +59,7 @@ public class UserAccountServiceImpl extends BaseServiceImpl implements UserAccou
 	public void subscribe(String username, Boolean subscribe, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("username", username);
-	    params.put("is_subscribe",  subscribe? "1" : "0");
+	    if(subscribe != null) params.put("is_subscribe",  subscribe? "1" : "0");
 	    
 	    try {
 			postData(BASE_CONTENT_API_URL + "/account/subscribe/news/", params, handler);
