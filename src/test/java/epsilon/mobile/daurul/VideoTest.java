@@ -179,11 +179,12 @@ public class VideoTest extends AppTestCase {
 		RemoteVideoService service = new RemoteVideoService();
 		final List<List<Video>> pages = new ArrayList<List<Video>>();
 		final List<List<String>> categories = new ArrayList<List<String>>();
+		final List<List<String>> purchased = new ArrayList<List<String>>();
 		service.setOnGetVideoList(new RemoteVideoService.OnGetVideoListFinish() {
 			public void onGetVideoListSucess(List<Video> videos) { pages.add(videos); }
 			public void onGetVideoListFailure() { }
-			@SuppressWarnings("rawtypes")
-			public void onGetPurchagedVideoListSucess(List productIds) { }
+			@SuppressWarnings({ "rawtypes", "unchecked" })
+			public void onGetPurchagedVideoListSucess(List productIds) { purchased.add(productIds); }
 			public void onGetCategoryListSucess(List<String> list) { categories.add(list); }
 		});
 		service.getCategories();
@@ -196,8 +197,10 @@ public class VideoTest extends AppTestCase {
 		assertTrue(kindness.isRequireRegister());
 		assertEquals(server.getAddress() + "/thumbs/Lectures.jpg", kindness.getThumbnail());
 		service.getVideos(9, 10, "", "Lectures");
-		waitFor("the empty page", () -> pages.size() == 2);
+		service.getPurchagedVideos("", "nobody", "Lectures");
+		waitFor("the empty page and no purchases", () -> pages.size() == 2 && purchased.size() == 1);
 		assertTrue(pages.get(1).isEmpty());
+		assertTrue(purchased.get(0).isEmpty());
 	}
 
 	private static Intent purchase(String productId, String receipt) {

@@ -146,9 +146,9 @@ public class RemoteVideoService extends BaseServiceImpl {
                     }
 
 
-                    // An empty list fires no callback. An HTTP failure below is only logged, and
-                    // the listener is not told.
-                    if (onGetVideoList != null && !productIds.isEmpty()) {
+                    // An empty list is passed on too. An HTTP failure below is only logged, and the
+                    // listener is not told.
+                    if (onGetVideoList != null) {
                         onGetVideoList.onGetPurchagedVideoListSucess(productIds);
                     }
                 } catch (JSONException e) {
