@@ -64,7 +64,7 @@ public class StoreIssueRowView extends TableRow implements UpdatableIssueRow {
 				if (issueId != null) {
 					Log.i("UpdateCover::StoreIssueRowView", "cover with id = " + issueId + " has been updated");
 					ImageView v = (ImageView) findViewById(R.id.cover_image);
-					Picasso.with((Activity)getContext()).load(Uri.fromFile(new File(LocalService.LOCAL_DIRECTORY + issueId + ".jpg"))).into(v);
+					Picasso.with(getContext()).load(Uri.fromFile(new File(LocalService.LOCAL_DIRECTORY + issueId + ".jpg"))).into(v);
 				}
 			}});
 	}

@@ -211,7 +211,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
                 // Height is cell width * 1.25 minus 31.25. For 1080 px, 308.57 * 1.25 - 31.25 =
                 // 354.46, stored as 354.
                 viewBookItem.findViewById(R.id.item_contain).getLayoutParams().height = (int) (GlobalPrefs
-                        .getScreenWidth() / 3.5f * 1.25f - 31.25f * 1);
+                        .getScreenWidth() / 3.5f * 1.25f - 31.25f);
 
                 ((TextView) viewBookItem.findViewById(R.id.issue_name)).setText(issue.getName());
                 ((TextView) viewBookItem.findViewById(R.id.issue_price)).setText(issue.getPriceTier());
@@ -228,7 +228,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
                     optionWrapper.addView(percent, new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
                 } else {
-                    assignRemoveOption1(issue, optionWrapper);
+                    assignRemoveOption(issue, optionWrapper);
                 }
 
                 if (isEdit) {
@@ -265,7 +265,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
                         .getScreenWidth() / 3.5f - 45f);
 
                 viewBookItem.findViewById(R.id.item_contain).getLayoutParams().height = (int) (GlobalPrefs
-                        .getScreenWidth() / 3.5f * 1.25f - 31.25f * 1);
+                        .getScreenWidth() / 3.5f * 1.25f - 31.25f);
 
                 ((TextView) viewBookItem.findViewById(R.id.issue_name)).setText(issue.getName());
                 ((TextView) viewBookItem.findViewById(R.id.issue_price)).setText(issue.getPriceTier());
@@ -280,7 +280,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
                     optionWrapper.addView(percent, new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
                 } else {
-                    assignRemoveOption1(issue, optionWrapper);
+                    assignRemoveOption(issue, optionWrapper);
                 }
 
                 if (isEdit) {
@@ -336,7 +336,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
                         .getScreenWidth() / 3.5f - 45f);
 
                 viewBookItem.findViewById(R.id.item_contain).getLayoutParams().height = (int) (GlobalPrefs
-                        .getScreenWidth() / 3.5f * 1.25f - 31.25f * 1);
+                        .getScreenWidth() / 3.5f * 1.25f - 31.25f);
 
                 ((TextView) viewBookItem.findViewById(R.id.issue_name)).setText(issue.getName());
                 ((TextView) viewBookItem.findViewById(R.id.issue_price)).setText(issue.getPriceTier());
@@ -430,7 +430,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
                         .getScreenWidth() / 3.5f - 45f);
 
                 viewBookItem.findViewById(R.id.item_contain).getLayoutParams().height = (int) (GlobalPrefs
-                        .getScreenWidth() / 3.5f * 1.25f - 31.25f * 1);
+                        .getScreenWidth() / 3.5f * 1.25f - 31.25f);
 
                 ((TextView) viewBookItem.findViewById(R.id.issue_name)).setText(issue.getName());
                 ((TextView) viewBookItem.findViewById(R.id.issue_price)).setText(issue.getPriceTier());
@@ -496,7 +496,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
      * Replaces whatever the wrapper held, such as a download menu or percent label, with the
      * remove menu. The wrapper's visibility then follows edit mode.
      */
-    private void assignRemoveOption1(final IssueInfo issue, ViewGroup menuWrapper) {
+    private void assignRemoveOption(final IssueInfo issue, ViewGroup menuWrapper) {
         if (mActivity != null) {
             menuWrapper.removeAllViews();
             ViewGroup menu = (LinearLayout) mActivity.getLayoutInflater().inflate(R.layout.remove_option_menu, null);
@@ -643,7 +643,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
 
         if (CommonUtils.ActivityMain != null && CommonUtils.ActivityMain instanceof MainTabActivity) {
             // Switch to library tab
-            ((MainTabActivity) CommonUtils.ActivityMain).switchToTab("LIBRARY");
+            ((MainTabActivity) CommonUtils.ActivityMain).switchToTab(MainTabActivity.TAB_LIBRARY);
 
             // Put the issue into the list of being downloaded issues
             GlobalNotifier.getInstance().addToBeingDownloadedIssue(issue.getIssueId());
@@ -836,7 +836,7 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
     @Override
     public void onDownloadCompleted(final IssueInfo issue, final RelativeLayout menuWrapper) {
         if (isAdded()) {
-            assignRemoveOption1(issue, menuWrapper);
+            assignRemoveOption(issue, menuWrapper);
 
             ((View) menuWrapper.getParent().getParent().getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -198,8 +198,8 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 	private class LoadStoreAsyncTask extends AsyncTask<String, String, String>{
 
 		@Override
-		protected String doInBackground(String... agrs) {
-			publishProgress(agrs[0]);
+		protected String doInBackground(String... args) {
+			publishProgress(args[0]);
 			return "Executed";
 		}
 		
@@ -230,7 +230,7 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 		public final static int SERIES_THE_MUSLIM_READER = 0;
 		public final static int SERIES_TEEN_CROSSROADS = 1;
 		
-		private int current_serie = 0;			// Serie current view
+		private int current_serie = SERIES_THE_MUSLIM_READER;			// Serie current view
 		private List<IssueInfo> magazineList; 
 		private List<IssueInfo> bookList;
 		
@@ -271,7 +271,7 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 			fullResetIssuesList();			// Empty all current list 
 			for(IssueInfo info:storeIssues){
 				Log.d("StoreFragment", "issue loaded: " + info.toString());
-				if(info.getIssueType() == 0)
+				if(info.getIssueType() == IssueInfo.ISSUE_TYPE_MAGAZINE)
 					magazineList.add(info);
 				else 
 					bookList.add(info);
@@ -285,9 +285,9 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 			if(isFocusCategory.equals(CATEGORY_MAGAZINE)){
 				if(currentList != null)
 				for(IssueInfo issue:currentList){
-					if((issue.getName() != null && issue.getName().contains("Teens")) && current_serie == 1){
+					if((issue.getName() != null && issue.getName().contains(IssueInfo.TEENS_CROSSROADS_TYPE)) && current_serie == SERIES_TEEN_CROSSROADS){
 						list.add(issue);
-					} else if((issue.getName() != null && issue.getName().contains("The Muslim Reader")) && (current_serie == 0)){
+					} else if((issue.getName() != null && issue.getName().contains(IssueInfo.THE_MUSLIM_READER_TYPE)) && (current_serie == SERIES_THE_MUSLIM_READER)){
 						list.add(issue);
 					}
 				}
@@ -363,8 +363,8 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 	private class UpdatingStoreAsyncTask extends AsyncTask<String, String, String>{
 
 		@Override
-		protected String doInBackground(String... agrs) {
-			publishProgress(agrs[0]);
+		protected String doInBackground(String... args) {
+			publishProgress(args[0]);
 			return "Executed";
 		}
 		
@@ -447,11 +447,11 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 							if (isFocusCategory.equals(CATEGORY_MAGAZINE)) {
 								processListOfIssuesIdFromServer(JsonUtils
 										.convertJSONArrayToStringList(issueList),
-										0);
+										IssueInfo.ISSUE_TYPE_MAGAZINE);
 							} else {
 								processListOfIssuesIdFromServer(JsonUtils
 										.convertJSONArrayToStringList(issueList),
-										1);
+										IssueInfo.ISSUE_TYPE_BOOK);
 							}
 						}
 					}
@@ -598,8 +598,7 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 					} else {
 						getActivity().startIntentSenderForResult(
 								pendingIntent.getIntentSender(), 1001,
-								new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-								Integer.valueOf(0));
+								new Intent(), 0, 0, 0);
 
 					}
 				}
@@ -1016,7 +1015,7 @@ public class StoreFragment extends RoboFragment implements OnClickListener, Upda
 							dismiss();
 							if (getActivity() != null
 									&& getActivity() instanceof MainTabActivity) {
-								((MainTabActivity) getActivity()).switchToTab("LIBRARY");
+								((MainTabActivity) getActivity()).switchToTab(MainTabActivity.TAB_LIBRARY);
 							}	
 						}
 					});

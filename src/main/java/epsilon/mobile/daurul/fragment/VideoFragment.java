@@ -102,7 +102,7 @@ public class VideoFragment extends Fragment implements InternetConnectionReceive
         btnSubcribe = (Button) view.findViewById(R.id.btn_subcribe);
         btnCategory = (Button) view.findViewById(R.id.btnCategory);
         tvCategoryName = (TextView) view.findViewById(R.id.tvCategoryName);
-        vSubcribe = (View) view.findViewById(R.id.v_subcribe);
+        vSubcribe = view.findViewById(R.id.v_subcribe);
         mSearchView = (SearchView) view.findViewById(R.id.searchBox);
         try {
             // The SearchView's inner text field has no public id, so it is found by its framework
@@ -559,7 +559,7 @@ public class VideoFragment extends Fragment implements InternetConnectionReceive
                 Log.e("StoreFragment::buyIssue::There some problem while sending buy intent, buyIntentBundle.getParcelable(\"BUY_INTENT\") return null");
             } else
                 getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), BUY_VIDEO_REQUEST_CODE, new Intent(),
-                        Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        0, 0, 0);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (IntentSender.SendIntentException e) {
@@ -582,7 +582,7 @@ public class VideoFragment extends Fragment implements InternetConnectionReceive
                 Log.e("StoreFragment::buyIssue::There some problem while sending buy intent, buyIntentBundle.getParcelable(\"BUY_INTENT\") return null");
             } else
                 getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), BUY_SUBSCRIPTION_REQUEST_CODE, new Intent(),
-                        Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        0, 0, 0);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (IntentSender.SendIntentException e) {
