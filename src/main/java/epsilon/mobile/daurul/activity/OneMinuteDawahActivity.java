@@ -297,19 +297,19 @@ public class OneMinuteDawahActivity extends BaseFragmentActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = null;
+			boolean result;
 			try {
-				b = saveImageToSDCard(position);
+				result = saveImageToSDCard(position);
 			} catch (Exception e) {
-				b = false;
+				result = false;
 			}
-			return b;
+			return result;
 		}
 
 		@Override
-		protected void onPostExecute(Boolean validAccessToken) {
-			super.onPostExecute(validAccessToken);
-			if (validAccessToken) {
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if (result) {
 				Toast.makeText(OneMinuteDawahActivity.this, "Saved the image to SDCard successful.", Toast.LENGTH_LONG).show();
 				buttonProcess.setProgress(100);
 				// After a success the button stays disabled, so this dialog cannot save the same
