@@ -44,7 +44,7 @@ public class IssueInfo {
 	public IssueInfo(String id, JSONObject object) {
 		this.setIssueId(id);
 		try {
-			this.setName(object.getString("name"));;
+			this.setName(object.getString("name"));
 			this.setDescription(object.getString("description"));
 			this.setAuthor(object.isNull("author") ? "" : object.getString("author"));
 			this.setPriceTier(object.getString("pricetier"));

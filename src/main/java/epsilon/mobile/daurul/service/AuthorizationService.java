@@ -6,5 +6,5 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
  * The result arrives asynchronously through the handler, not as a return value.
  */
 public interface AuthorizationService {
-	public void requestToken(String issueId, AsyncHttpResponseHandler handler) throws Exception;
+	public void requestToken(String receipt, AsyncHttpResponseHandler handler) throws Exception;
 }

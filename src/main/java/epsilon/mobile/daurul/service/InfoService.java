@@ -12,16 +12,16 @@ public interface InfoService {
 	
 	public void getCategories(AsyncHttpResponseHandler handler);
 	
-	public void getApps(String categoryId, AsyncHttpResponseHandler handler);
+	public void getApps(String publisherId, AsyncHttpResponseHandler handler);
 	
 	public void getSeries(String appId, AsyncHttpResponseHandler handler);
 	
 	public void getSeriesInfo(String seriesId, AsyncHttpResponseHandler handler);
 	
 	/**
-	 * pricetier and issue_types are lists, so several values can be given in one query.
+	 * categories and section are lists, so several values can be given in one query.
 	 */
-	public void getIssues(String appId, List<String> pricetier, List<String> issue_types, AsyncHttpResponseHandler handler);
+	public void getIssues(String seriesId, List<String> categories, List<String> section, AsyncHttpResponseHandler handler);
 	
 	public void getIssueInfo(String issueId, AsyncHttpResponseHandler handler);
 	

@@ -233,7 +233,7 @@ public class RemoteVideoService extends BaseServiceImpl {
                 try {
                     // A result code of 0 means subscribed and any other code means not. A missing
                     // "result" or an HTTP failure gives no callback.
-                    boolean subscribed = response.getInt("result") == 0 ? true : false;
+                    boolean subscribed = response.getInt("result") == 0;
                     if (onGetSubcribeFinish != null) {
                         onGetSubcribeFinish.onFinish(subscribed);
                     }
@@ -258,7 +258,6 @@ public class RemoteVideoService extends BaseServiceImpl {
      */
     public void getVideoLink(final Context context, final String productId, final String token, final String username) {
         Log.d("Load video list from server");
-        final List<Video> videos = new ArrayList<Video>();
 
         RequestParams params = new RequestParams();
         params.add("product_id", productId);

@@ -16,12 +16,12 @@ import java.lang.ref.WeakReference;
 import org.apache.http.Header;
 
 public class IssueCoverTask implements Runnable {
-	private RequestMonitor sRequestMonitor;
+	private RequestMonitor mRequestMonitor;
 	private String issueId;
 	private WeakReference<UpdatableIssueRow> mRow;
 	
 	public IssueCoverTask() {
-		sRequestMonitor = RequestMonitor.getInstance();
+		mRequestMonitor = RequestMonitor.getInstance();
 	}
 	
 	@Override
@@ -35,7 +35,7 @@ public class IssueCoverTask implements Runnable {
 
 			@Override
 			public void onSuccess(File file) {
-				sRequestMonitor.onGetIssueCoverSuccess(IssueCoverTask.this);
+				mRequestMonitor.onGetIssueCoverSuccess(IssueCoverTask.this);
 			}
 
 			@Override
@@ -45,14 +45,14 @@ public class IssueCoverTask implements Runnable {
 				Log.e("IssueCoverTask::onFailure", "Failed to get cover of issue " + issueId, e);
 				
 				// the next request for this cover tries again
-				sRequestMonitor.onGetIssueCoverFailed(IssueCoverTask.this);
+				mRequestMonitor.onGetIssueCoverFailed(IssueCoverTask.this);
 			}
 			
 		});
 	}
 	
 	public void init(RequestMonitor rm, String iId, UpdatableIssueRow row) {
-		sRequestMonitor = rm;
+		mRequestMonitor = rm;
 		issueId = iId;
 		mRow = new WeakReference<UpdatableIssueRow>(row);
 	}

@@ -19,10 +19,10 @@ public class IssueInfoTask implements Runnable {
 
 	private WeakReference<IssueInfo> mIssueWeakRef;
 	private WeakReference<UpdatableIssueRow> mRow;
-	private RequestMonitor sRequestMonitor;
+	private RequestMonitor mRequestMonitor;
 	
 	public IssueInfoTask() {
-		sRequestMonitor = RequestMonitor.getInstance();
+		mRequestMonitor = RequestMonitor.getInstance();
 	}
 	
 	@Override
@@ -45,11 +45,11 @@ public class IssueInfoTask implements Runnable {
 								issue.setPriceTier(json.getString("pricetier"));
 								issue.setProductId(json.getString("product_id"));
 												
-								sRequestMonitor.onGetIssueSuccess(IssueInfoTask.this);
+								mRequestMonitor.onGetIssueSuccess(IssueInfoTask.this);
 							}
 						} catch (Exception e) {
 							Log.e("IssueInfoTask::run", "Failed to get info of issue " + mIssueWeakRef.get().getIssueId(), e);
-							sRequestMonitor.onGetIssueFailed();
+							mRequestMonitor.onGetIssueFailed();
 						}
 					}
 
@@ -59,14 +59,14 @@ public class IssueInfoTask implements Runnable {
 
 						Log.e("StoreFragment::onCreateView", "Failed to get info of issue " + mIssueWeakRef.get().getIssueId(), e);
 						
-						sRequestMonitor.onGetIssueFailed();
+						mRequestMonitor.onGetIssueFailed();
 					}
 
 				});
 	}
 	
 	public void init(RequestMonitor rm, IssueInfo issue, UpdatableIssueRow row) {
-		sRequestMonitor = rm;
+		mRequestMonitor = rm;
 		mIssueWeakRef = new WeakReference<IssueInfo>(issue);
 		mRow = new WeakReference<UpdatableIssueRow>(row);
 	}

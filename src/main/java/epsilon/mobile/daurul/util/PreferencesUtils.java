@@ -12,7 +12,7 @@ public class PreferencesUtils {
 	public static final String TOKEN = "token";
 	
 	public static SharedPreferences getSharedPreferences(Context context){
-		return context.getSharedPreferences(PREFS_NAME, 0);		
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);		
 	}
 	
 	public static void saveUsernameAndPassword(Context context, String username, String password){

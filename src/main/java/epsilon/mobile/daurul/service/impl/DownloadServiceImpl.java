@@ -45,7 +45,7 @@ public class DownloadServiceImpl extends BaseServiceImpl implements DownloadServ
      * but not roaming. enqueue hands the download to the system DownloadManager and returns at
      * once.
      */
-    public void downloadFile(Context context, String uRl) {
+    public void downloadFile(Context context, String url) {
 
         File direct = new File(Environment.getExternalStorageDirectory()
                 + "/sample_files");
@@ -56,7 +56,7 @@ public class DownloadServiceImpl extends BaseServiceImpl implements DownloadServ
 
         DownloadManager mgr = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        Uri downloadUri = Uri.parse(uRl);
+        Uri downloadUri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(
                 downloadUri);
 
