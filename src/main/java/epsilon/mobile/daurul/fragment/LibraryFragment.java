@@ -602,34 +602,24 @@ public class LibraryFragment extends Fragment implements GlobalNotifier.UpdateLi
                 row.findViewById(R.id.row_item_1).getLayoutParams().width = (int) (GlobalPrefs.getScreenWidth() / 3.5f);
                 row.findViewById(R.id.row_item_2).getLayoutParams().width = (int) (GlobalPrefs.getScreenWidth() / 3.5f);
 
-                RelativeLayout optionWrapper = (RelativeLayout) viewBookItem.findViewById(R.id.option_menu);
-                boolean isDownloading = GlobalNotifier.getInstance().checkBeingDownloaded(
-                        ((IssueInfo) viewBookItem.getTag()).getIssueId());
-                // An item still downloading, in either column, keeps its menu visible outside edit
-                // mode, so its progress stays on screen.
-                if (isEdit || isDownloading) {
-                    optionWrapper.setVisibility(View.VISIBLE);
-                } else {
-                    optionWrapper.setVisibility(View.INVISIBLE);
-                }
-
                 issuesTableLayout.addView(row);
             } else {
                 LibraryIssueRowView row = (LibraryIssueRowView) issuesTableLayout.getChildAt(index / 2);
                 row.findViewById(R.id.row_item_2).setVisibility(View.VISIBLE);
 
                 ((ViewGroup) row.findViewById(R.id.row_item_2)).addView(viewBookItem);
-
-                RelativeLayout optionWrapper = (RelativeLayout) viewBookItem.findViewById(R.id.option_menu);
-                boolean isDownloading = GlobalNotifier.getInstance().checkBeingDownloaded(
-                        ((IssueInfo) viewBookItem.getTag()).getIssueId());
-                if (isEdit || isDownloading) {
-                    optionWrapper.setVisibility(View.VISIBLE);
-                } else {
-                    optionWrapper.setVisibility(View.INVISIBLE);
-                }
             }
 
+            RelativeLayout optionWrapper = (RelativeLayout) viewBookItem.findViewById(R.id.option_menu);
+            boolean isDownloading = GlobalNotifier.getInstance().checkBeingDownloaded(
+                    ((IssueInfo) viewBookItem.getTag()).getIssueId());
+            // An item still downloading, in either column, keeps its menu visible outside edit
+            // mode, so its progress stays on screen.
+            if (isEdit || isDownloading) {
+                optionWrapper.setVisibility(View.VISIBLE);
+            } else {
+                optionWrapper.setVisibility(View.INVISIBLE);
+            }
         }
     }
 
