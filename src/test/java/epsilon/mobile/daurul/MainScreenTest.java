@@ -29,11 +29,14 @@ import epsilon.mobile.daurul.fragment.VideoFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -95,8 +98,11 @@ public class MainScreenTest extends AppTestCase {
 		main.switchToTab("DAWAH");
 		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
 		main.findViewById(R.id.btn_share).performClick();
+		List<Runnable> saves = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(saves::add);
 		main.findViewById(R.id.btn_save_photo).performClick();
 		controller.pause().stop().destroy();
+		saves.forEach(Runnable::run);
 		File saved = new File(Environment.getExternalStorageDirectory(), "Islam4All/be_considerate.jpg");
 		byte[] picture = main.getAssets().open("dawah/be_considerate.jpg").readAllBytes();
 		waitFor("the picture", () -> saved.length() == picture.length);

@@ -2,6 +2,7 @@ package epsilon.mobile.daurul.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -89,6 +90,8 @@ public class OneMinuteDawahFragment extends Fragment {
 
     private Button btnSkip;
     private ImageView btnShare;
+    /** Kept from the screen, so a save still under way when the screen closes can finish. */
+    private AssetManager assets;
 
 
     public static OneMinuteDawahFragment getInstance() {
@@ -120,6 +123,7 @@ public class OneMinuteDawahFragment extends Fragment {
 
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
+        assets = getActivity().getAssets();
         
         Point size = new Point();
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -346,7 +350,7 @@ public class OneMinuteDawahFragment extends Fragment {
 	    // Page 0 is a remote video, not an asset, so only 1–7 are copied.
 	    if (position > 0 && position < 8) {
 		    try{
-		        InputStream in = getActivity().getAssets().open(assets_reosurce_path[position]);
+		        InputStream in = assets.open(assets_reosurce_path[position]);
 		        // The file name is the part after the first slash, e.g. "dawah/be_tactful.jpg"
 		        // gives "be_tactful.jpg".
 		        String fName = assets_reosurce_path[position].split("/")[1];
